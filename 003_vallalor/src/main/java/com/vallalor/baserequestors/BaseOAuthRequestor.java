@@ -6,6 +6,7 @@ import com.google.api.client.auth.oauth2.TokenResponse;
 import com.google.api.client.googleapis.auth.oauth2.GoogleClientSecrets;
 import com.google.api.client.http.GenericUrl;
 import com.google.api.client.http.javanet.NetHttpTransport;
+import com.google.api.client.json.JsonFactory;
 import com.google.api.client.json.jackson2.JacksonFactory;
 import com.vallalor.interfaces.IOAuthConfig;
 import com.vallalor.interfaces.IOAuthRequestor;
@@ -69,17 +70,18 @@ public class
     	
     	codeReceiver.startServer();
         
-        AuthorizationCodeRequestUrl authorizationCodeRequestUrl = createAuthorizationCodeRequestUrl(providedConnectionAttrs);
-        
-        onAuthorization(authorizationCodeRequestUrl);
-        
         m_authenticationCodeReceiver = codeReceiver;
         
         try {        	
+        	AuthorizationCodeRequestUrl authorizationCodeRequestUrl = createAuthorizationCodeRequestUrl(providedConnectionAttrs);
+        	
+        	onAuthorization(authorizationCodeRequestUrl);
+        	
         	Map<String, String> authorizationCodeResult = codeReceiver.waitForResponse(LOGIN_PAGE_TIMEOUT_PERIOD);
 
         	String code = getAuthCodeFromResponse(providedConnectionAttrs, authorizationCodeResult);
         	
+        	codeReceiver.stop();
         	m_authenticationCodeReceiver = null;
         	
         	TokenResponse oauthTokenResponse = exchangeAuthorizationCodeForTokens(providedConnectionAttrs, code);
@@ -131,7 +133,7 @@ public class
         
     	TokenRequest tokenRequest = new OAuthTokenRequest(
             HTTP_TRANSPORT, 
-            JSON_FACTORY, 
+            (JsonFactory) JSON_FACTORY, 
             new GenericUrl(tokenUri), 
             REFRESHTOKEN,
             new GoogleClientSecrets.Details()
@@ -185,9 +187,10 @@ public class
         	LOGGER.error("Error stopping the receiver...");
         	throw new CancellationException("Unable to stop.");
         }
+        throw new CancellationException("Cancelled the running login flow.");
     }
 
-    AuthorizationCodeRequestUrl
+    protected AuthorizationCodeRequestUrl
     	createAuthorizationCodeRequestUrl(
     		Map<String,String> providedAttrs)
 		throws NoSuchAlgorithmException 
@@ -247,6 +250,7 @@ public class
     	if (m_requestCancelled) {
     		LOGGER.error("Request has been cancelled before the browser was opened.");
     		
+    		m_requestCancelled = false;
     		m_cancelRequestLock.unlock();
     		
     		throw new CancellationException("Request has been cancelled before the browser was opened.");
@@ -318,7 +322,7 @@ public class
         return authorizationCodeResult.get("code");
     }
 
-    private Map<String,String>
+    protected Map<String,String>
 	    extractRequestedOAuthTokensFromResponse(
 	    	TokenResponse oauthTokenResponse, 
 	    	List<String> requestedOAuthTokenKeyset,
@@ -372,6 +376,8 @@ public class
     		
             
     		baseUri.insert(0, customDomainUrl);
+    	} else if (OAuthConfigRegistry.DEFAULT_INSTANCE_URLS.containsKey(providedAttrs.get("class"))) {
+    		baseUri.insert(0, OAuthConfigRegistry.DEFAULT_INSTANCE_URLS.get(providedAttrs.get("class")));
     	}
     }
     

@@ -59,6 +59,12 @@ public class OAuthLibraryGrpcServer {
         output.close();
     }
 
+    public static void main(String[] args) throws IOException, InterruptedException {
+        OAuthLibraryGrpcServer server = new OAuthLibraryGrpcServer();
+        server.start();
+        server.awaitTermination();
+    }
+
     public void shutdown() {
         if (m_server != null) m_server.shutdown();
     }

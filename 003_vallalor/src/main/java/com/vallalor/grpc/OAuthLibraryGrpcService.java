@@ -79,6 +79,7 @@ public class OAuthLibraryGrpcService extends OAuthServiceGrpc.OAuthServiceImplBa
         } catch (CancellationException ex) {
             // A successful cancellation is signalled by this exception
             Status status = Status.OK;
+            responseObserver.onNext(com.vallalor.connect.generated.OAuthServiceProto.EmptyMessage.getDefaultInstance());
             responseObserver.onCompleted();
             return;
         } catch (IllegalStateException ex) {

@@ -1,12 +1,14 @@
 package com.vallalor.oauthservices;
 
 import com.google.common.annotations.VisibleForTesting;
+import com.vallalor.baserequestors.OAuthConfigRegistry;
 import com.vallalor.interfaces.IOAuthRequestor;
 import com.vallalor.utils.DataConnectionAttributes;
 import com.vallalor.utils.OAuthAttrsFormatter;
 
 import java.io.IOException;
 import java.security.GeneralSecurityException;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeoutException;
@@ -77,13 +79,20 @@ public class OAuthServiceImpl {
     LOGGER.debug("Getting the auth code attrs for: " + dbClass);
     // The one-argument lookup means useGalop is false here.
     IOAuthRequestor requestor = s_oauthRequestorRegistry.getOAuthRequestor(dbClass);
-    return requestor.getRequiredAttributesForAuthorizationCode();
+    List<String> requiredAttrs = requestor.getRequiredAttributesForAuthorizationCode();
+    // A requestor shared by several classes leaves the lists to each class's config.
+    return (requiredAttrs != null)
+        ? requiredAttrs
+        : Arrays.asList(OAuthConfigRegistry.getOAuthConfig(dbClass).getRequiredAuthAttrs());
   }
 
   public List<String> getRequiredAttritubesForRefreshToken(String dbClass) {
     // The one-argument lookup means useGalop is false here.
     IOAuthRequestor requestor = s_oauthRequestorRegistry.getOAuthRequestor(dbClass);
-    return requestor.getRequiredAttributesForRefreshToken();
+    List<String> requiredAttrs = requestor.getRequiredAttributesForRefreshToken();
+    return (requiredAttrs != null)
+        ? requiredAttrs
+        : Arrays.asList(OAuthConfigRegistry.getOAuthConfig(dbClass).getRequiredRefreshAttrs());
   }
 
   public Map<String, String> refreshToken(

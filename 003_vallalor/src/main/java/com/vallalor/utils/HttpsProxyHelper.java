@@ -2,6 +2,7 @@ package com.vallalor.utils;
 
 import com.google.api.client.http.HttpTransport;
 import com.google.api.client.http.javanet.NetHttpTransport;
+import com.vallalor.oauth.utils.CertificateChooser;
 
 import java.io.IOException;
 import java.security.KeyManagementException;
