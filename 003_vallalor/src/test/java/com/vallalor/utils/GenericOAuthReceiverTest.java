@@ -1,0 +1,65 @@
+package com.vallalor.utils;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Map;
+import java.util.concurrent.TimeoutException;
+
+import org.junit.jupiter.api.Test;
+
+class GenericOAuthReceiverTest {
+
+    private static int get(String url) throws IOException {
+        return ((HttpURLConnection) new URL(url).openConnection()).getResponseCode();
+    }
+
+    @Test
+    void genericReceiverKeepsEveryParameterOfTheCallback() throws Exception {
+        GenericOAuthReceiver receiver = new GenericOAuthReceiver();
+        receiver.startServer();
+        try {
+            assertEquals(200, get("http://localhost:" + receiver.getPort() + "/?ACCESSTOKEN=a&username=u%40x"));
+            Map<String, String> response = receiver.waitForResponse(5000);
+            assertEquals(Map.of("ACCESSTOKEN", "a", "username", "u@x"), response);
+        } finally {
+            receiver.stop();
+        }
+    }
+
+    @Test
+    void codeReceiverKeepsCodeStateAndErrorAndFailsOnAnError() throws Exception {
+        AuthenticationCodeReceiver receiver = new AuthenticationCodeReceiver("localhost", -1, "/Callback");
+        receiver.startServer();
+        try {
+            assertEquals(200, get(receiver.getRedirectUri() + "?code=c&state=s&extra=x"));
+            Map<String, String> response = receiver.waitForResponse(5000);
+            assertEquals("c", response.get("code"));
+            assertEquals("s", response.get("state"));
+            assertEquals(3, response.size());
+        } finally {
+            receiver.stop();
+        }
+
+        receiver.startServer();
+        try {
+            get(receiver.getRedirectUri() + "?error=access_denied");
+            IOException e = assertThrows(IOException.class, () -> receiver.waitForResponse(5000));
+            assertEquals("User authorization failed (access_denied)", e.getMessage());
+        } finally {
+            receiver.stop();
+        }
+    }
+
+    @Test
+    void stopEndsTheWaitAsATimeout() throws Exception {
+        GenericOAuthReceiver receiver = new GenericOAuthReceiver();
+        receiver.startServer();
+        receiver.stop();
+        TimeoutException e = assertThrows(TimeoutException.class, () -> receiver.waitForResponse(5000));
+        assertEquals(ErrorMessageStrings.STOPPING_SERVER_MSG, e.getMessage());
+    }
+}
