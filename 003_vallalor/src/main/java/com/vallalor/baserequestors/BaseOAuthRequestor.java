@@ -101,6 +101,7 @@ public class
         		LOGGER.info("Stopping the receiver.");
         		// if we broke out in the middle of the authorization code flow, make sure we stop the receiver server.
         		m_authenticationCodeReceiver.stop();
+        		m_authenticationCodeReceiver = null;
         	}
         }
     }
