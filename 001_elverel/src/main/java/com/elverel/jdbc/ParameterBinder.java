@@ -4,6 +4,7 @@ import java.lang.reflect.Method;
 import java.sql.ParameterMetaData;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
+import java.sql.Types;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -39,8 +40,20 @@ public abstract class ParameterBinder {
      * return null.
      */
     public static ParameterBinder newInstance(PreparedStatement statement, ParameterMetaData metadata, int parameterIndex) throws SQLException {
+        return newInstance(statement, metadata, parameterIndex, false);
+    }
+
+    /**
+     * With coerceIntToBool, a BIT or BOOLEAN parameter takes an integer column value, non-zero
+     * being true.
+     */
+    public static ParameterBinder newInstance(PreparedStatement statement, ParameterMetaData metadata, int parameterIndex,
+            boolean coerceIntToBool) throws SQLException {
         int sqlType = metadata.getParameterType(parameterIndex);
         BinaryType importType = BinaryType.fromSQLType(sqlType);
+        if (coerceIntToBool && (sqlType == Types.BIT || sqlType == Types.BOOLEAN)) {
+            importType = BinaryType.INT;
+        }
         ParameterBinder binder;
 
         switch (importType) {

@@ -78,7 +78,7 @@ public class DataInserter {
     }
   }
 
-  DataInserter(PreparedStatement statement) throws SQLException {
+  public DataInserter(PreparedStatement statement) throws SQLException {
     this(statement, false /* preExecute */, false /* coerceIntToBool */, false /*bindTimestampTZToDateTime*/);
   }
 
@@ -130,6 +130,16 @@ public class DataInserter {
     lastResult = batch(numRows);
     streamIndexInserted++;
     return lastResult;
+  }
+
+  /**
+   * Columns are bound by list position, so list element i feeds parameter i+1.
+   */
+  public boolean insertData(List<ByteString> columnDataList, long numRows) throws Exception {
+    for (int i = 0; i < columnDataList.size(); i++) {
+      bindColumn(columnDataList.get(i).asReadOnlyByteBuffer(), i);
+    }
+    return batch(numRows);
   }
 
   /**
@@ -215,6 +225,24 @@ public class DataInserter {
       }
     }
     return JDBCMetadataRecord.toProtobuf(jdbcMetadata, bindTimestampTZToDateTime);
+  }
+
+  /**
+   * Gets the statement's parameter metadata as Protobuf.
+   *
+   * @return parameter metadata as Protobuf
+   */
+  public ProtobufMetadata.MetadataMessage getParameterMetadata() throws Exception {
+    return getParameterMetadata(false);
+  }
+
+  /**
+   * Gets the statement's parameter metadata as serialized Protobuf.
+   *
+   * @return parameter metadata as Protobuf in a ByteBuffer
+   */
+  public ByteBuffer getParameterMetadataBlob() throws Exception {
+    return JDBCMetadataRecord.serializeMetadataByteBuffer(getParameterMetadata());
   }
 
   private static JDBCMetadataRecord makeJDBCMetadataRecord(ParameterMetaData metadata,

@@ -413,6 +413,17 @@ public class JDBCMetadataRecord {
     return builder.build();
   }
 
+  public ProtobufMetadata.ColumnMetadata toProtobuf() {
+    return toProtobuf(false);
+  }
+
+  /**
+   * Columns appear in the message in list order.
+   */
+  public static ProtobufMetadata.MetadataMessage toProtobuf(List<JDBCMetadataRecord> metadata) {
+    return toProtobuf(metadata, false);
+  }
+
   public static ProtobufMetadata.MetadataMessage toProtobuf(List<JDBCMetadataRecord> metadata, boolean bindTimestampTZToDateTime) {
     ProtobufMetadata.MetadataMessage.Builder builder = ProtobufMetadata.MetadataMessage.newBuilder();
 
@@ -434,6 +445,14 @@ public class JDBCMetadataRecord {
     objectBuilder.add(tagMetadata, arrayBuilder.build());
 
     return objectBuilder.build().toString();
+  }
+
+  /**
+   * A null ResultSetMetaData gives an empty list. Columns are read from index 1, and each index
+   * is stored as the ordinal.
+   */
+  public static List<JDBCMetadataRecord> makeJDBCMetadataRecords(ResultSetMetaData metadata) throws SQLException {
+    return makeJDBCMetadataRecords(metadata, false);
   }
 
   /**

@@ -1,0 +1,9 @@
+package com.elverel.jdbc;
+
+class ShortParameterBinder extends ParameterBinder {
+
+    @Override
+    void bindParameterNonNull(ColumnSource source) throws Exception {
+        statement.setShort(parameterIndex, source.getShort());
+    }
+}
