@@ -123,7 +123,7 @@ public class DataConnectionExample {
     /**
      * A column of INT values in the binary column format; null entries are nulls.
      */
-    private static ByteString column(Integer... values) {
+    public static ByteString column(Integer... values) {
         ByteBuffer buffer = ByteBuffer.allocate(values.length * 5);
         for (Integer v : values) {
             buffer.put((byte) (v == null ? 1 : 0));
@@ -137,7 +137,7 @@ public class DataConnectionExample {
     /**
      * A column of DOUBLE values in the binary column format.
      */
-    private static ByteString column(Double... values) {
+    public static ByteString column(Double... values) {
         ByteBuffer buffer = ByteBuffer.allocate(values.length * 9);
         for (Double v : values) {
             buffer.put((byte) (v == null ? 1 : 0));
@@ -151,7 +151,7 @@ public class DataConnectionExample {
     /**
      * A column of STRING values in the binary column format: a length, then UTF-8.
      */
-    private static ByteString column(String... values) {
+    public static ByteString column(String... values) {
         ByteString.Output out = ByteString.newOutput();
         for (String v : values) {
             out.write(v == null ? 1 : 0);
