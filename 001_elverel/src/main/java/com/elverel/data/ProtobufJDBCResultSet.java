@@ -8,6 +8,7 @@ import com.elverel.jdbc.SerializedResultSet;
 import java.math.BigDecimal;
 import java.sql.Date;
 import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Time;
@@ -57,11 +58,12 @@ public class ProtobufJDBCResultSet extends ProtobufResultSet {
         this.trimCharPadding = trimCharPadding;
         this.trimStringPadding = trimStringPadding;
         this.bindBigDecimalToString = bindBigDecimalToString;
+        ResultSetMetaData resultSetMetaData = resultSet.getMetaData();
         this.metadata = JDBCMetadataRecord.toProtobuf(
-                JDBCMetadataRecord.makeJDBCMetadataRecords(resultSet.getMetaData()));
-        columnTypes = new int[resultSet.getMetaData().getColumnCount()];
+                JDBCMetadataRecord.makeJDBCMetadataRecords(resultSetMetaData));
+        columnTypes = new int[resultSetMetaData.getColumnCount()];
         for (int i = 0; i < columnTypes.length; i++) {
-            columnTypes[i] = resultSet.getMetaData().getColumnType(i + 1);
+            columnTypes[i] = resultSetMetaData.getColumnType(i + 1);
         }
         hasMoreRows = resultSet.next();
     }

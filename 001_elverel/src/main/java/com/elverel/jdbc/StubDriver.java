@@ -10,7 +10,7 @@ import java.util.Properties;
 import java.util.logging.Logger;
 
 /**
- * A driver that takes no URL. Registered last, it never hides a real driver: a URL no installed
+ * A driver that takes no URL, so it never hides a real driver: a URL no installed
  * driver takes still fails in DriverManager.getDriver, which JDBCProtocolImpl reports as IM003, and
  * a driver that takes the URL but cannot connect gives its own error.
  */
