@@ -59,6 +59,7 @@ import org.apache.olingo.odata2.api.edm.EdmNamed;
 import org.apache.olingo.odata2.api.edm.EdmStructuralType;
 import org.apache.olingo.odata2.api.edm.EdmTypeKind;
 import org.apache.olingo.odata2.api.edm.EdmTyped;
+import org.apache.olingo.odata2.api.edm.provider.Facets;
 import org.apache.olingo.odata2.api.ep.EntityProvider;
 import org.apache.olingo.odata2.api.ep.EntityProviderReadProperties;
 import org.apache.olingo.odata2.api.ep.entry.ODataEntry;
@@ -107,6 +108,8 @@ public class ODataProtocolImpl extends Protocol {
         HttpURLConnection connection = (HttpURLConnection)url.openConnection();
         connection.setRequestMethod(HTTP_METHOD_GET);
         connection.addRequestProperty(HTTP_HEADER_AUTH, m_authHeader);
+        // Redirects are checked and followed below, not by the connection.
+        connection.setInstanceFollowRedirects(false);
 
         connection.setRequestProperty(HTTP_HEADER_ACCEPT, MIME_TYPE_APPLICATION_JSON);
         connection.setRequestProperty(HTTP_HEADER_CONTENT_TYPE, MIME_TYPE_APPLICATION_JSON);
@@ -120,9 +123,10 @@ public class ODataProtocolImpl extends Protocol {
         // with the V2 code paths.
         if(responseCode == HttpURLConnection.HTTP_OK) {
             Map<String, List<String>> headers = connection.getHeaderFields();
-            // The header map keeps the server's casing, so the exact name is tried first and then
-            // the lower-case form. If neither is present, the service is treated as not version 4.
-            List<String> versionList = headers.getOrDefault(ODATA_VERSION, headers.getOrDefault(ODATA_VERSION.toLowerCase(), null));
+            // The header map keeps the server's casing, and header names ignore case, so the name
+            // is matched in any case. If it is absent, the service is treated as not version 4.
+            List<String> versionList = headers.entrySet().stream().filter(h -> ODATA_VERSION.equalsIgnoreCase(h.getKey()))
+                    .map(Map.Entry::getValue).findFirst().orElse(null);
 
             if(null != versionList) {
                 for (String version : versionList) {
@@ -334,7 +338,8 @@ public class ODataProtocolImpl extends Protocol {
         RemoteDataType dataType = getRemoteDataType(typeFQN);
         builder.setRemoteType(dataType);
 
-        Optional<EdmFacets> facets = Optional.ofNullable(edmElement.getFacets());
+        // A property with no facet attributes has no facets; it is read as one with all unset.
+        Optional<EdmFacets> facets = Optional.ofNullable(edmElement.getFacets()).or(() -> Optional.of(new Facets()));
         if ( (dataType != RemoteDataType.RDT_NULL) && (facets.isPresent()) ) {
             Optional<Integer> precision = Optional.ofNullable(facets.get().getPrecision());
             precision.ifPresent(builder::setPrecision);
@@ -352,8 +357,9 @@ public class ODataProtocolImpl extends Protocol {
             Optional<Integer> maxLength = Optional.ofNullable(facets.get().getMaxLength());
             maxLength.ifPresent(builder::setCharacterLength);
 
+            // An unset Nullable means nullable, as on the V4 path.
             Optional<Boolean> isNullable = Optional.ofNullable(facets.get().isNullable());
-            isNullable.ifPresent(builder::setNullable);
+            builder.setNullable(isNullable.orElse(true));
         }
 
         // String columns are marked as variable-length.
@@ -836,7 +842,9 @@ public class ODataProtocolImpl extends Protocol {
         }
     }
 
-    void addDataToBlock(BlockBuilder blockBuilder, ClientProperty property) throws Exception {
+    void addDataToBlock(BlockBuilder blockBuilder, ClientProperty property, Iterator<ProtobufMetadata.ColumnMetadata> columns) throws Exception {
+        // Every cell but those of a complex value takes the next column, whose type binds a value.
+        LocalDataType columnType = property.hasComplexValue() ? null : getLocalDataType(columns.next().getRemoteType());
         // An enum property is written as its string value. An enum property with no value becomes
         // null.
         if(property.hasEnumValue()) {
@@ -858,19 +866,20 @@ public class ODataProtocolImpl extends Protocol {
             // values into consecutive cells.
             while (innerIterator.hasNext()) {
                 ClientProperty inner_property = innerIterator.next();
-                addDataToBlock(blockBuilder, inner_property);
+                addDataToBlock(blockBuilder, inner_property, columns);
             }
         } else if(property.hasCollectionValue()){
             addUnknownValueToRow(blockBuilder);
         } else { //valid primary type
             ClientValue value = property.getValue();
 
-            if(value == null) {
+            if(property.hasNullValue()) {
                 addUnknownValueToRow(blockBuilder);
             } else {
-                // The local type comes from the value's own type name, not from the column
-                // metadata.
-                addValueToRow(blockBuilder, value, getLocalDataType(value.getTypeName()));
+                // The value's own type name gives its local type, which is bound to the column's
+                // type. A column of no known type, such as an enum, keeps the value's type.
+                LocalDataType valueType = getLocalDataType(value.getTypeName());
+                bindDataValue(blockBuilder, value, valueType, columnType == LocalDataType.NULL ? valueType : columnType);
             }
         }
     }

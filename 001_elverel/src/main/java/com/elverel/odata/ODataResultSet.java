@@ -7,6 +7,7 @@ import com.elverel.data.generated.ProtobufMetadata;
 
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Optional;
 
@@ -111,8 +112,9 @@ public class ODataResultSet extends ProtobufResultSet {
       ClientEntity entity = iterator.next();
       List<ClientProperty> properties = entity.getProperties();
 
+      Iterator<ProtobufMetadata.ColumnMetadata> columns = metadata.getColumnMetadataList().iterator();
       for(ClientProperty property : properties) {
-        protocol.addDataToBlock(blockBuilder, property);
+        protocol.addDataToBlock(blockBuilder, property, columns);
       }
       // Closes the current row after one cell per returned property.
       blockBuilder.next();
