@@ -556,7 +556,7 @@ public class ODataProtocolImpl extends Protocol {
         return responseCode == 301 || responseCode == 302 || responseCode == 303;
     }
 
-    private static boolean isSameHostRedirect(URL from, URL to) {
+    static boolean isSameHostRedirect(URL from, URL to) {
         if (!from.getHost().equalsIgnoreCase(to.getHost())) {
             return false;
         }

@@ -36,7 +36,7 @@ import org.junit.jupiter.api.Test;
 /**
  * The library's JDBC jobs, called on JDBCProtocolImpl as a host calls them, on in-memory H2.
  */
-class JDBCProtocolImplTest {
+public class JDBCProtocolImplTest {
 
     private static int databases = 0;
 
@@ -67,7 +67,7 @@ class JDBCProtocolImplTest {
     }
 
     /** Reads every block of a result; each row's cells as Java values. */
-    static List<List<Object>> rows(ProtobufResultSet result, List<Integer> blockSizes) throws Exception {
+    public static List<List<Object>> rows(ProtobufResultSet result, List<Integer> blockSizes) throws Exception {
         List<List<Object>> rows = new ArrayList<>();
         while (result.hasMoreData()) {
             DataStream.Block block = result.nextBlockImpl();
