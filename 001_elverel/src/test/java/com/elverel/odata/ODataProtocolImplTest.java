@@ -156,7 +156,9 @@ class ODataProtocolImplTest {
     void connectProbesTheVersionFollowsSameHostRedirectsAndSendsBasicAuth() throws Exception {
         REQUESTS.clear();
         assertEquals("4", open("/v4").getDriverVersionString());
-        assertEquals("None", open("/v2").getDriverVersionString());
+        Protocol v2 = open("/v2");
+        assertEquals("None", v2.getDriverVersionString());
+        v2.enumerateTables(null, null, null, false, false);
 
         // The redirect's target becomes the service root: the listing asks /v4/, not /old/.
         Protocol moved = open("/old");
@@ -168,9 +170,11 @@ class ODataProtocolImplTest {
         ODataException locked = assertThrows(ODataException.class, () -> open("/locked"));
         assertEquals(401, locked.getStatusCode());
 
-        // The V4 client sends the probed version as OData-MaxVersion.
-        assertEquals(List.of("/v4 " + AUTH + " null", "/v2 " + AUTH + " null", "/old " + AUTH + " null",
-                "/v4 " + AUTH + " null", "/v4/ " + AUTH + " 4.0", "/away " + AUTH + " null", "/locked " + AUTH + " null"),
+        // Probes, V2 requests and the V4 client all send the Authorization; the V4 client also sends
+        // the probed version as OData-MaxVersion.
+        assertEquals(List.of("/v4 " + AUTH + " null", "/v2 " + AUTH + " null", "/v2/$metadata " + AUTH + " null",
+                "/old " + AUTH + " null", "/v4 " + AUTH + " null", "/v4/ " + AUTH + " 4.0", "/away " + AUTH + " null",
+                "/locked " + AUTH + " null"),
                 REQUESTS);
     }
 
