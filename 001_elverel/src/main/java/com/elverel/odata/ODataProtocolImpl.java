@@ -340,7 +340,7 @@ public class ODataProtocolImpl extends Protocol {
 
         // A property with no facet attributes has no facets; it is read as one with all unset.
         Optional<EdmFacets> facets = Optional.ofNullable(edmElement.getFacets()).or(() -> Optional.of(new Facets()));
-        if ( (dataType != RemoteDataType.RDT_NULL) && (facets.isPresent()) ) {
+        if (dataType != RemoteDataType.RDT_NULL) {
             Optional<Integer> precision = Optional.ofNullable(facets.get().getPrecision());
             precision.ifPresent(builder::setPrecision);
 
