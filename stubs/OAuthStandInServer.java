@@ -102,7 +102,8 @@ public class OAuthStandInServer {
         if (!isLoopbackHttp(redirectUri)) { send(ex, 400, TEXT, "redirect_uri must be http on localhost or 127.0.0.1"); return; }
         Map<String, String> out = new LinkedHashMap<>();
         String challenge = q.get("code_challenge");
-        String method = q.getOrDefault("code_challenge_method", challenge == null ? null : "plain");
+        // A challenge without a method is S256: the service always sends one, and names the method only for providers that need it.
+        String method = q.getOrDefault("code_challenge_method", challenge == null ? null : "S256");
         if ("deny".equals(q.get("decision"))) {
             out.put("error", "access_denied");
         } else if ((method != null && !method.equals("S256") && !method.equals("plain")) || "".equals(challenge)) {

@@ -26,8 +26,8 @@ public class OAuthServiceImpl {
   private static OAuthRequestorRegistry s_oauthRequestorRegistry;
 
   /**
-   * Holds the requestor of the most recent initialAuthorizationImpl call in this process, which is
-   * what cancelLoginRequest acts on.
+   * Holds the requestor of the running initialAuthorizationImpl call, which is what
+   * cancelLoginRequest acts on; null when no login is running.
    */
   @VisibleForTesting protected static IOAuthRequestor s_requestor;
 
@@ -63,11 +63,13 @@ public class OAuthServiceImpl {
         throw new TimeoutException(msg);
       }
       throw e;
+    } finally {
+      s_requestor = null;
     }
   }
 
   public void cancelLoginRequest() {
-    // Fails when no authorization has been started yet in this process.
+    // Fails when no authorization is running.
     if (s_requestor == null) {
       LOGGER.error("No requestor to cancel.");
       throw new IllegalStateException("No login request to cancel.");

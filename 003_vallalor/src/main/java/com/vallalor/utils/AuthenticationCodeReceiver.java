@@ -72,9 +72,10 @@ public class AuthenticationCodeReceiver extends GenericOAuthReceiver {
       }
 
       writeLandingHtml(response);
-      // The page is flushed before the future completes so the browser still gets it if the
-      // waiting thread stops the server at once.
-      response.flushBuffer();
+      // The response is completed before the future, so the browser gets the whole page even when
+      // the waiting thread stops the server at once.
+      ((Request) request).getConnection().completeResponse();
+      response.getWriter().flush();
       ((Request) request).setHandled(true);
 
       Map<String, String> results = new HashMap<>();

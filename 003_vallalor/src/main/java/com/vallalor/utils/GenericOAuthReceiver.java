@@ -143,7 +143,10 @@ public class GenericOAuthReceiver {
         return;
       }
       writeLandingHtml(response);
-      response.flushBuffer();
+      // The response is completed before the future, so the browser gets the whole page even when
+      // the waiting thread stops the server at once.
+      ((Request) request).getConnection().completeResponse();
+      response.getWriter().flush();
       ((Request) request).setHandled(true);
 
       Map<String, String> responseResults = new HashMap<>();

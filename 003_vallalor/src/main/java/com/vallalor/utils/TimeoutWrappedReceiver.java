@@ -32,7 +32,8 @@ public class TimeoutWrappedReceiver {
 
   /**
    * Returns the code. Otherwise throws TimeoutException after timeout milliseconds,
-   * CancellationException after cancel(), or IllegalStateException if the code is null.
+   * CancellationException after cancel(), or IllegalStateException with the receiver's error if
+   * the code is null.
    */
   public String waitForCode(final long timeout) throws TimeoutException {
     // Renames the calling thread itself, not a new one.
@@ -62,7 +63,8 @@ public class TimeoutWrappedReceiver {
       if (code != null)
       LOGGER.debug("received a code: " + code);
       else {
-        final String msg = "The authorization code returned was null.";
+        // The receiver's error, such as "User authorization failed (access_denied)", if it gave one.
+        final String msg = (runner.m_error != null) ? runner.m_error : "The authorization code returned was null.";
         LOGGER.error("Error in TimeoutWrappedReceiver: " + msg);
         throw new IllegalStateException(msg);
       }
@@ -82,6 +84,7 @@ public class TimeoutWrappedReceiver {
   private class CodeVerifierRunner extends Thread {
     private VerificationCodeReceiver m_receiver;
     private String m_code;
+    private String m_error;
     private Thread m_t;
     
     public CodeVerifierRunner(VerificationCodeReceiver receiver, Thread t) {
@@ -98,9 +101,9 @@ public class TimeoutWrappedReceiver {
         m_code = m_receiver.waitForCode();
         m_t.interrupt();
       } catch (IOException e) {
-        // Ends only this thread. The caller is not interrupted and keeps waiting until its
-        // timeout.
-        throw new IllegalStateException(e.getMessage());
+        // Wakes the caller with no code, so it fails at once with the receiver's error.
+        m_error = e.getMessage();
+        m_t.interrupt();
       }
     }
   }

@@ -161,9 +161,27 @@ class OAuthServiceEndToEndTest {
     }
 
     @Test
+    void pkceLoginWithoutTheMethodCapabilityReturnsTheTokens() throws Exception {
+        Map<String, String> attrs = attrs("snowflake", true);
+        attrs.put("CAP_PKCE_REQUIRES_CODE_CHALLENGE_METHOD", "false");
+        assertTrue(login(attrs, "").containsKey("ACCESSTOKEN"));
+    }
+
+    @Test
     void refusedLoginComesBackAsAnErrorNamingIt() {
         ExecutionException e = assertThrows(ExecutionException.class,
             () -> login(attrs("snowflake", true), "&decision=deny"));
+        Status status = ((StatusRuntimeException) e.getCause()).getStatus();
+        assertEquals(Status.Code.INTERNAL, status.getCode());
+        assertTrue(status.getDescription().contains("access_denied"));
+    }
+
+    @Test
+    void refusedGoogleLoginFailsAtOnceNamingTheError() {
+        long start = System.currentTimeMillis();
+        ExecutionException e = assertThrows(ExecutionException.class,
+            () -> login(attrs("bigquery", false), "&decision=deny"));
+        assertTrue(System.currentTimeMillis() - start < 10000);
         Status status = ((StatusRuntimeException) e.getCause()).getStatus();
         assertEquals(Status.Code.INTERNAL, status.getCode());
         assertTrue(status.getDescription().contains("access_denied"));
@@ -215,13 +233,14 @@ class OAuthServiceEndToEndTest {
     }
 
     @Test
-    void cancelWithoutLoginFailsAndCancelDuringLoginCancelsOnlyThatLogin() throws Exception {
-        OAuthServiceImpl.s_requestor = null;
+    void cancelAfterALoginFailsAndCancelDuringLoginCancelsOnlyThatLogin() throws Exception {
+        Map<String, String> attrs = attrs("salesforce", false);
+        login(attrs, "");
         StatusRuntimeException e = assertThrows(StatusRuntimeException.class,
             () -> s_stub.cancelAuthentication(EmptyMessage.getDefaultInstance()));
         assertEquals(Status.Code.FAILED_PRECONDITION, e.getStatus().getCode());
+        assertTrue(login(attrs, "").containsKey("ACCESSTOKEN"));
 
-        Map<String, String> attrs = attrs("salesforce", false);
         BaseOAuthRequestor requestor = (BaseOAuthRequestor) registry().getOAuthRequestor("salesforce");
         CompletableFuture<?> running = startLogin(attrs);
         waitFor(() -> field(requestor, BaseOAuthRequestor.class, "m_authenticationCodeReceiver") != null);
@@ -287,7 +306,8 @@ class OAuthServiceEndToEndTest {
             if (pkce) {
                 String verifier = (String) field(requestor, BaseOAuthRequestor.class, "m_codeVerifier");
                 byte[] digest = MessageDigest.getInstance("SHA-256").digest(verifier.getBytes(StandardCharsets.US_ASCII));
-                authorizeUrl += "&code_challenge_method=S256&code_challenge="
+                boolean method = google || Boolean.parseBoolean(attrs.get("CAP_PKCE_REQUIRES_CODE_CHALLENGE_METHOD"));
+                authorizeUrl += (method ? "&code_challenge_method=S256" : "") + "&code_challenge="
                     + Base64.getUrlEncoder().withoutPadding().encodeToString(digest);
             }
         }
@@ -296,6 +316,9 @@ class OAuthServiceEndToEndTest {
         assertEquals(302, authorize.getResponseCode());
         HttpURLConnection callback = (HttpURLConnection) new URL(authorize.getHeaderField("Location")).openConnection();
         assertEquals(200, callback.getResponseCode());
+        // The whole landing page, which ends the document.
+        String page = new String(callback.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertTrue(page.trim().toLowerCase().endsWith("</html>"), page);
         return running.get(30, TimeUnit.SECONDS);
     }
 

@@ -2,11 +2,15 @@ package com.vallalor.utils;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLConnection;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeoutException;
 
 import org.junit.jupiter.api.Test;
@@ -51,6 +55,27 @@ class GenericOAuthReceiverTest {
             assertEquals("User authorization failed (access_denied)", e.getMessage());
         } finally {
             receiver.stop();
+        }
+    }
+
+    @Test
+    void theBrowserGetsTheWholePageWhenTheReceiverStopsAtOnce() throws Exception {
+        for (int i = 0; i < 40; i++) {
+            GenericOAuthReceiver receiver = (i % 2 == 0)
+                ? new GenericOAuthReceiver() : new AuthenticationCodeReceiver("localhost", -1, "/");
+            receiver.startServer();
+            CompletableFuture<Void> stopped = CompletableFuture.runAsync(() -> {
+                try {
+                    receiver.waitForResponse(5000);
+                    receiver.stop();
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            });
+            URLConnection callback = new URL(receiver.getRedirectUri() + "?code=c").openConnection();
+            String page = new String(callback.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+            assertTrue(page.endsWith("</HTML>\n"), page);
+            stopped.get();
         }
     }
 
