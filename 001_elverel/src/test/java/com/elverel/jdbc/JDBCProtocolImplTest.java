@@ -228,6 +228,18 @@ public class JDBCProtocolImplTest {
     }
 
     @Test
+    void dataInserterResentBatchInsertsOnlyItsOwnRows() throws Exception {
+        run("CREATE TABLE EVENTS (ID INT, AT TIMESTAMP)");
+        DataInserter inserter = protocol.makeDataInserter("INSERT INTO EVENTS VALUES (?, ?)");
+        assertThrows(IllegalArgumentException.class, () -> inserter.insertData(0, List.of(DataConnectionExample.column(1, 2, 3),
+                DataConnectionExample.column("2024-01-01 00:00:00", "2024-01-02 00:00:00", "2024/01/03")), 3));
+        assertTrue(inserter.insertData(0, List.of(DataConnectionExample.column(1, 2),
+                DataConnectionExample.column("2024-01-01 00:00:00", "2024-01-02 00:00:00")), 2));
+        inserter.close();
+        assertEquals(List.of(List.of(1L), List.of(2L)), query("SELECT ID FROM EVENTS ORDER BY ID"));
+    }
+
+    @Test
     void dialectVersionsDriverAndClientInfo() throws Exception {
         JsonObject dialect = Json.createReader(new StringReader(protocol.getDialectProperties())).readObject();
         assertEquals("SQL92_ENTRY", dialect.getString("sql92-level"));

@@ -154,8 +154,14 @@ public class DataInserter {
     // logged by close().
     totalRows += numRows;
     //Add each row to local table
-    for (int i = 0; i < numRows; i++) {
-      addRow();
+    try {
+      for (int i = 0; i < numRows; i++) {
+        addRow();
+      }
+    } catch (Exception e) {
+      // A refused batch leaves none of its rows in the statement's batch.
+      statement.clearBatch();
+      throw e;
     }
     elapsedBinding += (System.currentTimeMillis() - start);
     boolean success = true;
