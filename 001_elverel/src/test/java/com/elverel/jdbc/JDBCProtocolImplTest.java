@@ -25,6 +25,7 @@ import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
 import javax.json.Json;
 import javax.json.JsonObject;
@@ -225,6 +226,16 @@ public class JDBCProtocolImplTest {
         inserter.close();
         assertEquals(Arrays.asList(Arrays.asList(1L, "a"), Arrays.asList(2L, null), Arrays.asList(3L, "c")),
                 query("SELECT ID, NAME FROM PARENT ORDER BY ID"));
+    }
+
+    @Test
+    void realParametersAreFourBytesAndFloatAndDoubleEight() throws Exception {
+        run("CREATE TABLE MEASURES (R REAL, F FLOAT, D DOUBLE)");
+        DataInserter inserter = protocol.makeDataInserter("INSERT INTO MEASURES VALUES (?, ?, ?)");
+        assertEquals(List.of(RemoteDataType.RDT_R4, RemoteDataType.RDT_R8, RemoteDataType.RDT_R8),
+                inserter.getParameterMetadata().getColumnMetadataList().stream()
+                        .map(ProtobufMetadata.ColumnMetadata::getRemoteType).collect(Collectors.toList()));
+        inserter.close();
     }
 
     @Test

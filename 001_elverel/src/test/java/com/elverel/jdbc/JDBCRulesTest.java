@@ -47,8 +47,8 @@ class JDBCRulesTest {
         assertEquals(RemoteDataType.RDT_UDT, map(Types.VARBINARY, "hierarchyid", 0));
         assertEquals(RemoteDataType.RDT_BOOL, map(Types.BIT, "BIT", 1));
         assertEquals(RemoteDataType.RDT_STR, map(Types.BIT, "BIT", 8));
-        assertEquals(RemoteDataType.RDT_R4, map(Types.FLOAT, "FLOAT", 0));
-        assertEquals(RemoteDataType.RDT_R8, map(Types.REAL, "REAL", 0));
+        assertEquals(RemoteDataType.RDT_R8, map(Types.FLOAT, "FLOAT", 0));
+        assertEquals(RemoteDataType.RDT_R4, map(Types.REAL, "REAL", 0));
         assertEquals(RemoteDataType.RDT_WSTR, map(Types.NCHAR, "NCHAR", 3));
         assertEquals(RemoteDataType.RDT_DBTIMESTAMP, map(-101, "TIMESTAMP WITH TIME ZONE", 0));
         assertEquals(RemoteDataType.RDT_DBTIMESTAMP, map(Types.JAVA_OBJECT, "TIMESTAMP(6) WITH TIME ZONE", 0));

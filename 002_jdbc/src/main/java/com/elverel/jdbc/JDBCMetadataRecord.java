@@ -250,10 +250,9 @@ public class JDBCMetadataRecord {
         return ProtobufMetadata.RemoteDataType.RDT_I4;
       case java.sql.Types.BIGINT: // Size 64bit
         return ProtobufMetadata.RemoteDataType.RDT_I8;
-      case java.sql.Types.FLOAT:
-        return ProtobufMetadata.RemoteDataType.RDT_R4;
-      // REAL maps to the 8-byte RDT_R8, while FLOAT maps to RDT_R4.
       case java.sql.Types.REAL:
+        return ProtobufMetadata.RemoteDataType.RDT_R4;
+      case java.sql.Types.FLOAT:
       case java.sql.Types.DOUBLE: // Size 8Byte
         return ProtobufMetadata.RemoteDataType.RDT_R8;
       case java.sql.Types.NUMERIC: // Size Degined by user, has prec and scale
