@@ -26,6 +26,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
+import java.util.UUID;
 
 import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.lang3.StringUtils;
@@ -923,7 +924,8 @@ public class ODataProtocolImpl extends Protocol {
                 blockBuilder.addBoolean((Boolean) value);
                 break;
             case STRING:
-                blockBuilder.addString((String) value);
+                // An Edm.Guid comes as a UUID and is written as its text.
+                blockBuilder.addString(value instanceof UUID ? value.toString() : (String) value);
                 break;
             case NULL:
                 blockBuilder.addNull();
