@@ -17,6 +17,7 @@ import java.sql.Date;
 import java.sql.Time;
 import java.sql.Timestamp;
 import java.time.Instant;
+import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collection;
@@ -918,7 +919,8 @@ public class ODataProtocolImpl extends Protocol {
                 break;
             case DATETIME:
                 Calendar calendar1 = (Calendar)value;
-                blockBuilder.addTimestamp(Timestamp.from (calendar1.toInstant()));
+                // The value's wall clock in its own calendar's zone, as the service sent it.
+                blockBuilder.addTimestamp(Timestamp.valueOf(LocalDateTime.ofInstant(calendar1.toInstant(), calendar1.getTimeZone().toZoneId())));
                 break;
             case BOOLEAN:
                 blockBuilder.addBoolean((Boolean) value);

@@ -25,9 +25,11 @@ import java.nio.charset.StandardCharsets;
 import java.sql.Date;
 import java.sql.Time;
 import java.sql.Timestamp;
+import java.time.Instant;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
+import java.time.ZoneId;
 import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -58,13 +60,9 @@ class ODataProtocolImplTest {
 
     private static HttpServer server;
     private static String base;
-    private static TimeZone zone;
 
     @BeforeAll
     static void start() throws IOException {
-        // Timestamps and times are wall-clock cells; the expectations below are in UTC.
-        zone = TimeZone.getDefault();
-        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", ODataProtocolImplTest::serve);
         server.start();
@@ -74,7 +72,6 @@ class ODataProtocolImplTest {
     @AfterAll
     static void stop() {
         server.stop(0);
-        TimeZone.setDefault(zone);
     }
 
     private static void serve(HttpExchange exchange) throws IOException {
@@ -142,6 +139,11 @@ class ODataProtocolImplTest {
 
     private static long micros(String wallClock) {
         return LocalDateTime.parse(wallClock).toEpochSecond(ZoneOffset.UTC) * 1_000_000L;
+    }
+
+    /** An Edm.DateTimeOffset cell: the JVM zone's wall clock at that instant. */
+    private static long seen(String instant) {
+        return micros(LocalDateTime.ofInstant(Instant.parse(instant), ZoneId.systemDefault()).toString());
     }
 
     private static long nanos(String time) {
@@ -228,9 +230,9 @@ class ODataProtocolImplTest {
         people.setBlockCapacity(2);
         List<Integer> blocks = new ArrayList<>();
         assertEquals(List.of(
-                List.of(1L, "Ada", 12.5, 0.25, true, day("1990-05-01"), nanos("06:30:15"), micros("2024-03-05T10:30:00"), "Red", "Pécs", 7621L),
-                List.of(2L, "Béla", 3.0, 1.5, false, day("1985-12-31"), nanos("23:59:59"), micros("2022-12-31T23:00:00"), "Green", "Győr", 9021L),
-                List.of(3L, "Cecil", 0.0, -2.75, true, day("2000-02-29"), 0L, micros("2000-02-29T12:00:00"), "Red", "Eger", 3300L),
+                List.of(1L, "Ada", 12.5, 0.25, true, day("1990-05-01"), nanos("06:30:15"), seen("2024-03-05T10:30:00Z"), "Red", "Pécs", 7621L),
+                List.of(2L, "Béla", 3.0, 1.5, false, day("1985-12-31"), nanos("23:59:59"), seen("2022-12-31T23:00:00Z"), "Green", "Győr", 9021L),
+                List.of(3L, "Cecil", 0.0, -2.75, true, day("2000-02-29"), 0L, seen("2000-02-29T12:00:00Z"), "Red", "Eger", 3300L),
                 Arrays.asList(4L, null, null, null, null, null, null, null, null, null, null)),
                 rows(people, blocks));
         // Page one has three rows: two blocks, then page two's row.
@@ -246,6 +248,18 @@ class ODataProtocolImplTest {
                 Arrays.asList(3L, null, null, null, null, null, null, null, null, null)),
                 rows(products, blocks));
         assertEquals(List.of(2, 1), blocks);
+    }
+
+    @Test
+    void v2DateTimeKeepsTheSentWallClockInAnyZone() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/St_Johns"));
+        try {
+            List<List<Object>> products = rows(open("/v2").runQuery(base + "/v2/Products", new ArrayList<>()), new ArrayList<>());
+            assertEquals(micros("2005-10-01T00:00:00"), products.get(1).get(5));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test
@@ -287,9 +301,9 @@ class ODataProtocolImplTest {
         expected.addNull();
         expected.addBoolean(true);
         expected.addBoolean(false);
-        expected.addTimestamp(Timestamp.valueOf("1970-01-02 00:00:00"));
-        expected.addDate(Date.valueOf("1970-01-02"));
-        expected.addTime(Time.valueOf("00:01:30"));
+        expected.addTimestamp(Timestamp.from(Instant.ofEpochSecond(86400)));
+        expected.addDate(new Date(86400_000L));
+        expected.addTime(new Time(90_000L));
         expected.addString("7");
         expected.addNull();
         expected.next();
