@@ -238,8 +238,11 @@ class ODataProtocolImplTest {
         // Page one has three rows: two blocks, then page two's row.
         assertEquals(List.of(2, 1, 1), blocks);
         assertEquals(describe(open("/v4").readMetadata(null, null, "People", false)), describe(people.getProtobufMetadata()));
+    }
 
-        blocks.clear();
+    @Test
+    void runQueryReadsEveryV2PageInTheColumnsOrder() throws Exception {
+        List<Integer> blocks = new ArrayList<>();
         ODataResultSet products = (ODataResultSet) open("/v2").runQuery(base + "/v2/Products", new ArrayList<>());
         assertEquals(List.of(
                 List.of(1L, "Bread", 2.5, 4.5, true, micros("1992-01-01T10:20:30"), nanos("08:30"), "Pécs", 7621.0,
