@@ -24,6 +24,7 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.ListIterator;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
@@ -844,7 +845,7 @@ public class ODataProtocolImpl extends Protocol {
         }
     }
 
-    void addDataToBlock(BlockBuilder blockBuilder, ClientProperty property, Iterator<ProtobufMetadata.ColumnMetadata> columns) throws Exception {
+    void addDataToBlock(BlockBuilder blockBuilder, ClientProperty property, String path, ListIterator<ProtobufMetadata.ColumnMetadata> columns) throws Exception {
         // Every cell but those of a complex value takes the next column, whose type binds a value.
         LocalDataType columnType = property.hasComplexValue() ? null : getLocalDataType(columns.next().getRemoteType());
         // An enum property is written as its string value. An enum property with no value becomes
@@ -859,16 +860,15 @@ public class ODataProtocolImpl extends Protocol {
         } else if(property.hasComplexValue()){
             ClientComplexValue cv = property.getComplexValue();
             Iterator<ClientProperty> innerIterator = cv.iterator();
-            // An empty complex value still writes one null cell, so the row never skips a
-            // position.
+            // An empty complex value writes a null in each column it was flattened into.
             if (!innerIterator.hasNext()) {
-                addUnknownValueToRow(blockBuilder);
+                addNullsToFlattenedColumns(blockBuilder, path + property.getName() + "_", columns);
             }
             // Inner properties are written recursively in iteration order, which flattens nested
             // values into consecutive cells.
             while (innerIterator.hasNext()) {
                 ClientProperty inner_property = innerIterator.next();
-                addDataToBlock(blockBuilder, inner_property, columns);
+                addDataToBlock(blockBuilder, inner_property, path + property.getName() + "_", columns);
             }
         } else if(property.hasCollectionValue()){
             addUnknownValueToRow(blockBuilder);
@@ -877,6 +877,8 @@ public class ODataProtocolImpl extends Protocol {
 
             if(property.hasNullValue()) {
                 addUnknownValueToRow(blockBuilder);
+                // A null complex value took its first column above; the others get nulls too.
+                addNullsToFlattenedColumns(blockBuilder, path + property.getName() + "_", columns);
             } else {
                 // The value's own type name gives its local type, which is bound to the column's
                 // type. A column of no known type, such as an enum, keeps the value's type.
@@ -940,6 +942,21 @@ public class ODataProtocolImpl extends Protocol {
 
     private void addUnknownValueToRow(BlockBuilder blockBuilder) throws Exception {
         blockBuilder.addNull();
+    }
+
+    /**
+     * Writes a null in each next column readMetadata flattened a complex property into: those marked
+     * complex whose name starts with the property's path, joined by "_", and a "_".
+     */
+    private void addNullsToFlattenedColumns(BlockBuilder blockBuilder, String prefix, ListIterator<ProtobufMetadata.ColumnMetadata> columns) throws Exception {
+        while (columns.hasNext()) {
+            ProtobufMetadata.ColumnMetadata column = columns.next();
+            if (!column.getComplexType() || !column.getRemoteName().startsWith(prefix)) {
+                columns.previous();
+                return;
+            }
+            addUnknownValueToRow(blockBuilder);
+        }
     }
 
     void addValueToRow(BlockBuilder blockBuilder, ClientValue value, LocalDataType valueType) throws Exception {

@@ -7,8 +7,8 @@ import com.elverel.data.generated.ProtobufMetadata;
 
 import java.net.URI;
 import java.net.URISyntaxException;
-import java.util.Iterator;
 import java.util.List;
+import java.util.ListIterator;
 import java.util.Optional;
 
 import org.apache.olingo.client.api.domain.ClientEntity;
@@ -112,11 +112,11 @@ public class ODataResultSet extends ProtobufResultSet {
       ClientEntity entity = iterator.next();
       List<ClientProperty> properties = entity.getProperties();
 
-      Iterator<ProtobufMetadata.ColumnMetadata> columns = metadata.getColumnMetadataList().iterator();
+      ListIterator<ProtobufMetadata.ColumnMetadata> columns = metadata.getColumnMetadataList().listIterator();
       for(ClientProperty property : properties) {
-        protocol.addDataToBlock(blockBuilder, property, columns);
+        protocol.addDataToBlock(blockBuilder, property, "", columns);
       }
-      // Closes the current row after one cell per returned property.
+      // Closes the current row after the cells of every returned property.
       blockBuilder.next();
       rowCount++;
     }

@@ -206,7 +206,8 @@ class ODataProtocolImplTest {
         assertEquals(List.of("Id RDT_I8 p0 s-1 l0", "Name RDT_STR p0 s-1 l40 null var", "Score RDT_DECIMAL p9 s2 l0 null",
                 "Ratio RDT_R8 p0 s-1 l0 null", "Active RDT_BOOL p0 s-1 l0 null", "Born RDT_DBDATE p0 s-1 l0 null",
                 "Wakes RDT_DBTIME p0 s-1 l0 null", "Seen RDT_DBTIMESTAMP p0 s-1 l0 null", "Color RDT_NULL p0 s0 l0 null",
-                "Address_City RDT_STR p0 s-1 l0 null var complex", "Address_Zip RDT_I4 p0 s-1 l0 null complex"),
+                "Address_City RDT_STR p0 s-1 l0 null var complex", "Address_Zip RDT_I4 p0 s-1 l0 null complex",
+                "Badge RDT_STR p0 s-1 l0 null var"),
                 describe(v4.readMetadata(null, null, "People", false)));
         assertEquals(List.of("Id RDT_I4 p0 s-1 l0", "Budget RDT_DECIMAL p12 s-1 l0 null"),
                 describe(v4.readMetadata(null, null, "Teams", false)));
@@ -233,10 +234,12 @@ class ODataProtocolImplTest {
                 List.of(1L, "Ada", 12.5, 0.25, true, day("1990-05-01"), nanos("06:30:15"), seen("2024-03-05T10:30:00Z"), "Red", "Pécs", 7621L),
                 List.of(2L, "Béla", 3.0, 1.5, false, day("1985-12-31"), nanos("23:59:59"), seen("2022-12-31T23:00:00Z"), "Green", "Győr", 9021L),
                 List.of(3L, "Cecil", 0.0, -2.75, true, day("2000-02-29"), 0L, seen("2000-02-29T12:00:00Z"), "Red", "Eger", 3300L),
-                Arrays.asList(4L, null, null, null, null, null, null, null, null, null, null)),
+                Arrays.asList(4L, null, null, null, null, null, null, null, null, null, null),
+                Arrays.asList(5L, null, null, null, null, null, null, null, null, null, null, "B-2"),
+                Arrays.asList(6L, null, null, null, null, null, null, null, null, null, null, "B-3")),
                 rows(people, blocks));
-        // Page one has three rows: two blocks, then page two's row.
-        assertEquals(List.of(2, 1, 1), blocks);
+        // Page one has three rows: two blocks, then page two's three rows.
+        assertEquals(List.of(2, 1, 2, 1), blocks);
         assertEquals(describe(open("/v4").readMetadata(null, null, "People", false)), describe(people.getProtobufMetadata()));
     }
 
