@@ -25,9 +25,11 @@ import java.nio.charset.StandardCharsets;
 import java.sql.Date;
 import java.sql.Time;
 import java.sql.Timestamp;
+import java.time.Instant;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
+import java.time.ZoneId;
 import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -58,13 +60,9 @@ class ODataProtocolImplTest {
 
     private static HttpServer server;
     private static String base;
-    private static TimeZone zone;
 
     @BeforeAll
     static void start() throws IOException {
-        // Timestamps and times are wall-clock cells; the expectations below are in UTC.
-        zone = TimeZone.getDefault();
-        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", ODataProtocolImplTest::serve);
         server.start();
@@ -74,7 +72,6 @@ class ODataProtocolImplTest {
     @AfterAll
     static void stop() {
         server.stop(0);
-        TimeZone.setDefault(zone);
     }
 
     private static void serve(HttpExchange exchange) throws IOException {
@@ -144,6 +141,11 @@ class ODataProtocolImplTest {
         return LocalDateTime.parse(wallClock).toEpochSecond(ZoneOffset.UTC) * 1_000_000L;
     }
 
+    /** An Edm.DateTimeOffset cell: the JVM zone's wall clock at that instant. */
+    private static long seen(String instant) {
+        return micros(LocalDateTime.ofInstant(Instant.parse(instant), ZoneId.systemDefault()).toString());
+    }
+
     private static long nanos(String time) {
         return LocalTime.parse(time).toNanoOfDay();
     }
@@ -204,7 +206,8 @@ class ODataProtocolImplTest {
         assertEquals(List.of("Id RDT_I8 p0 s-1 l0", "Name RDT_STR p0 s-1 l40 null var", "Score RDT_DECIMAL p9 s2 l0 null",
                 "Ratio RDT_R8 p0 s-1 l0 null", "Active RDT_BOOL p0 s-1 l0 null", "Born RDT_DBDATE p0 s-1 l0 null",
                 "Wakes RDT_DBTIME p0 s-1 l0 null", "Seen RDT_DBTIMESTAMP p0 s-1 l0 null", "Color RDT_NULL p0 s0 l0 null",
-                "Address_City RDT_STR p0 s-1 l0 null var complex", "Address_Zip RDT_I4 p0 s-1 l0 null complex"),
+                "Address_City RDT_STR p0 s-1 l0 null var complex", "Address_Zip RDT_I4 p0 s-1 l0 null complex",
+                "Badge RDT_STR p0 s-1 l0 null var"),
                 describe(v4.readMetadata(null, null, "People", false)));
         assertEquals(List.of("Id RDT_I4 p0 s-1 l0", "Budget RDT_DECIMAL p12 s-1 l0 null"),
                 describe(v4.readMetadata(null, null, "Teams", false)));
@@ -213,7 +216,7 @@ class ODataProtocolImplTest {
         assertEquals(List.of("ID RDT_I4 p0 s-1 l0", "Name RDT_STR p0 s-1 l30 null var", "Price RDT_DECIMAL p10 s2 l0 null",
                 "Rating RDT_R8 p0 s-1 l0 null", "InStock RDT_BOOL p0 s-1 l0 null", "Released RDT_DBTIMESTAMP p0 s-1 l0 null",
                 "Opens RDT_DBTIME p0 s-1 l0 null", "Address_City RDT_STR p0 s-1 l0 null var complex",
-                "Address_Zip RDT_DECIMAL p5 s-1 l0 null complex"),
+                "Address_Zip RDT_DECIMAL p5 s-1 l0 null complex", "Code RDT_STR p0 s-1 l0 null var"),
                 describe(v2.readMetadata(null, null, "Products", false)));
 
         for (String root : new String[] { "/v4", "/v2" }) {
@@ -228,23 +231,41 @@ class ODataProtocolImplTest {
         people.setBlockCapacity(2);
         List<Integer> blocks = new ArrayList<>();
         assertEquals(List.of(
-                List.of(1L, "Ada", 12.5, 0.25, true, day("1990-05-01"), nanos("06:30:15"), micros("2024-03-05T10:30:00"), "Red", "Pécs", 7621L),
-                List.of(2L, "Béla", 3.0, 1.5, false, day("1985-12-31"), nanos("23:59:59"), micros("2022-12-31T23:00:00"), "Green", "Győr", 9021L),
-                List.of(3L, "Cecil", 0.0, -2.75, true, day("2000-02-29"), 0L, micros("2000-02-29T12:00:00"), "Red", "Eger", 3300L),
-                Arrays.asList(4L, null, null, null, null, null, null, null, null, null, null)),
+                List.of(1L, "Ada", 12.5, 0.25, true, day("1990-05-01"), nanos("06:30:15"), seen("2024-03-05T10:30:00Z"), "Red", "Pécs", 7621L),
+                List.of(2L, "Béla", 3.0, 1.5, false, day("1985-12-31"), nanos("23:59:59"), seen("2022-12-31T23:00:00Z"), "Green", "Győr", 9021L),
+                List.of(3L, "Cecil", 0.0, -2.75, true, day("2000-02-29"), 0L, seen("2000-02-29T12:00:00Z"), "Red", "Eger", 3300L),
+                Arrays.asList(4L, null, null, null, null, null, null, null, null, null, null),
+                Arrays.asList(5L, null, null, null, null, null, null, null, null, null, null, "B-2"),
+                Arrays.asList(6L, null, null, null, null, null, null, null, null, null, null, "B-3")),
                 rows(people, blocks));
-        // Page one has three rows: two blocks, then page two's row.
-        assertEquals(List.of(2, 1, 1), blocks);
+        // Page one has three rows: two blocks, then page two's three rows.
+        assertEquals(List.of(2, 1, 2, 1), blocks);
         assertEquals(describe(open("/v4").readMetadata(null, null, "People", false)), describe(people.getProtobufMetadata()));
+    }
 
-        blocks.clear();
+    @Test
+    void runQueryReadsEveryV2PageInTheColumnsOrder() throws Exception {
+        List<Integer> blocks = new ArrayList<>();
         ODataResultSet products = (ODataResultSet) open("/v2").runQuery(base + "/v2/Products", new ArrayList<>());
         assertEquals(List.of(
-                List.of(1L, "Bread", 2.5, 4.5, true, micros("1992-01-01T10:20:30"), nanos("08:30"), "Pécs", 7621.0),
-                List.of(2L, "Milk", 1.0, -3.0, false, micros("2005-10-01T00:00:00"), nanos("23:59:59"), "Győr", 9021.0),
-                Arrays.asList(3L, null, null, null, null, null, null, null, null)),
+                List.of(1L, "Bread", 2.5, 4.5, true, micros("1992-01-01T10:20:30"), nanos("08:30"), "Pécs", 7621.0,
+                        "0f8fad5b-d9cb-469f-a165-70867728950e"),
+                Arrays.asList(2L, "Milk", 1.0, -3.0, false, micros("2005-10-01T00:00:00"), nanos("23:59:59"), "Győr", 9021.0, null),
+                Arrays.asList(3L, null, null, null, null, null, null, null, null, null)),
                 rows(products, blocks));
         assertEquals(List.of(2, 1), blocks);
+    }
+
+    @Test
+    void v2DateTimeKeepsTheSentWallClockInAnyZone() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/St_Johns"));
+        try {
+            List<List<Object>> products = rows(open("/v2").runQuery(base + "/v2/Products", new ArrayList<>()), new ArrayList<>());
+            assertEquals(micros("2005-10-01T00:00:00"), products.get(1).get(5));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test
@@ -286,9 +307,9 @@ class ODataProtocolImplTest {
         expected.addNull();
         expected.addBoolean(true);
         expected.addBoolean(false);
-        expected.addTimestamp(Timestamp.valueOf("1970-01-02 00:00:00"));
-        expected.addDate(Date.valueOf("1970-01-02"));
-        expected.addTime(Time.valueOf("00:01:30"));
+        expected.addTimestamp(Timestamp.from(Instant.ofEpochSecond(86400)));
+        expected.addDate(new Date(86400_000L));
+        expected.addTime(new Time(90_000L));
         expected.addString("7");
         expected.addNull();
         expected.next();
