@@ -168,23 +168,15 @@ class OAuthServiceEndToEndTest {
     }
 
     @Test
-    void refusedLoginComesBackAsAnErrorNamingIt() {
-        ExecutionException e = assertThrows(ExecutionException.class,
-            () -> login(attrs("snowflake", true), "&decision=deny"));
-        Status status = ((StatusRuntimeException) e.getCause()).getStatus();
-        assertEquals(Status.Code.INTERNAL, status.getCode());
-        assertTrue(status.getDescription().contains("access_denied"));
-    }
-
-    @Test
-    void refusedGoogleLoginFailsAtOnceNamingTheError() {
-        long start = System.currentTimeMillis();
-        ExecutionException e = assertThrows(ExecutionException.class,
-            () -> login(attrs("bigquery", false), "&decision=deny"));
-        assertTrue(System.currentTimeMillis() - start < 10000);
-        Status status = ((StatusRuntimeException) e.getCause()).getStatus();
-        assertEquals(Status.Code.INTERNAL, status.getCode());
-        assertTrue(status.getDescription().contains("access_denied"));
+    void refusedLoginFailsAtOnceWithAnErrorNamingIt() {
+        for (Map<String, String> attrs : List.of(attrs("snowflake", true), attrs("bigquery", false))) {
+            long start = System.currentTimeMillis();
+            ExecutionException e = assertThrows(ExecutionException.class, () -> login(attrs, "&decision=deny"));
+            assertTrue(System.currentTimeMillis() - start < 10000, attrs.get("class"));
+            Status status = ((StatusRuntimeException) e.getCause()).getStatus();
+            assertEquals(Status.Code.INTERNAL, status.getCode());
+            assertTrue(status.getDescription().contains("access_denied"));
+        }
     }
 
     @Test
