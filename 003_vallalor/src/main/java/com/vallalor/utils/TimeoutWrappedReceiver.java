@@ -47,8 +47,8 @@ public class TimeoutWrappedReceiver {
       runner.start();
       waitingThread.start();
       m_lock.lock();
-      // A received code arrives as an interrupt from the code runner and surfaces as
-      // InterruptedException. A normal return here means cancel or timeout.
+      // A received code or receiver error arrives as an interrupt from the code runner and
+      // surfaces as InterruptedException. A normal return here means cancel or timeout.
       m_gotLoginCancelSignal.await(timeout, TimeUnit.MILLISECONDS);
       ((WaitingThread)waitingThread).run(runner);
       LOGGER.debug("Cancelling request.");
@@ -58,7 +58,7 @@ public class TimeoutWrappedReceiver {
         throw new TimeoutException("Timed out on the request.");
       }
     } catch (InterruptedException e) {
-      // The code runner interrupts this thread once a code has been received.
+      // The code runner interrupts this thread once a code or an error has been received.
       code = runner.getCode(); 
       if (code != null)
       LOGGER.debug("received a code: " + code);
