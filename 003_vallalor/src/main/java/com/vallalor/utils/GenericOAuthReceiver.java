@@ -171,6 +171,9 @@ public class GenericOAuthReceiver {
     protected void writeLandingHtml(HttpServletResponse response) throws IOException {
       response.setStatus(HttpServletResponse.SC_OK);
       response.setContentType("text/html");
+      // The receiver is stopped once the code arrives, so the browser must not keep this
+      // connection for a later login's callback: a stopping server can leave it open unanswered.
+      response.setHeader("Connection", "close");
 
       PrintWriter doc = response.getWriter();
       doc.println("<html>");

@@ -307,6 +307,7 @@ class OAuthServiceEndToEndTest {
         authorize.setInstanceFollowRedirects(false);
         assertEquals(302, authorize.getResponseCode());
         HttpURLConnection callback = (HttpURLConnection) new URL(authorize.getHeaderField("Location")).openConnection();
+        callback.setReadTimeout(30000);
         assertEquals(200, callback.getResponseCode());
         // The whole landing page, which ends the document.
         String page = new String(callback.getInputStream().readAllBytes(), StandardCharsets.UTF_8);

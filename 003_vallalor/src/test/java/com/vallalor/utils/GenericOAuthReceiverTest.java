@@ -75,6 +75,8 @@ class GenericOAuthReceiverTest {
             URLConnection callback = new URL(receiver.getRedirectUri() + "?code=c").openConnection();
             String page = new String(callback.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
             assertTrue(page.endsWith("</HTML>\n"), page);
+            // The next login's callback must not go over this connection to a stopped receiver.
+            assertEquals("close", callback.getHeaderField("Connection"));
             stopped.get();
         }
     }
