@@ -21,6 +21,7 @@ import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
@@ -806,7 +807,8 @@ public class ODataProtocolImpl extends Protocol {
         InputStream content = connection1.getInputStream();
         EdmEntitySet edmEntitySet =   edmMetadata.getDefaultEntityContainer().getEntitySet(getTableNameFromURL(uri.toString()));
 
-        EntityProviderReadProperties entityProviderReadProperties = EntityProviderReadProperties.init().build();
+        EntityProviderReadProperties entityProviderReadProperties = EntityProviderReadProperties.init()
+                .addTypeMappings(dateTimeOffsetMappingsV2(edmEntitySet.getEntityType())).build();
         // The feed is always parsed as application/xml, whatever the request's Accept header
         // allowed.
         ODataFeed feed = EntityProvider.readFeed(MIME_TYPE_APPLICATION_XML, edmEntitySet, content, entityProviderReadProperties);
@@ -817,6 +819,23 @@ public class ODataProtocolImpl extends Protocol {
         }
         // A missing next link becomes an empty Optional. That marks the last V2 page.
         return new ODataResults(feed.getEntries().iterator(), metadata, feed.getFeedMetadata().getNextLink(), edmEntitySet);
+    }
+
+    /**
+     * Has the feed parser give each Edm.DateTimeOffset property, in complex properties too, as a
+     * Timestamp of its instant. As a Calendar, one sent with "Z" is in GMT like an Edm.DateTime.
+     */
+    private Map<String, Object> dateTimeOffsetMappingsV2(EdmStructuralType structuralType) throws Exception {
+        Map<String, Object> mappings = new HashMap<>();
+        for (String propertyName : structuralType.getPropertyNames()) {
+            EdmTyped property = structuralType.getProperty(propertyName);
+            if (isV2ComplexProperty(property)) {
+                mappings.put(propertyName, dateTimeOffsetMappingsV2((EdmStructuralType) property.getType()));
+            } else if ("Edm.DateTimeOffset".equals(getFQDNFromEDMTyped(property))) {
+                mappings.put(propertyName, Timestamp.class);
+            }
+        }
+        return mappings;
     }
 
     @Override
@@ -914,22 +933,30 @@ public class ODataProtocolImpl extends Protocol {
                 blockBuilder.addDouble(Double.valueOf(value.toString()));
                 break;
             case TIME:
-                // TIME and DATETIME values must be Calendar instances. Any other class throws
-                // ClassCastException, which addDataToBlockV2 turns into null.
+                // TIME and DATETIME values must be Calendar instances, but for the Timestamp below.
+                // Any other class throws ClassCastException, which addDataToBlockV2 turns into null.
                 Calendar calendar = (Calendar)value;
                 blockBuilder.addTime(new Time(calendar.getTimeInMillis()));
                 break;
             case DATETIME:
+                // An Edm.DateTimeOffset comes as a Timestamp of its instant (see
+                // dateTimeOffsetMappingsV2) and is written as that instant.
+                if (value instanceof Timestamp) {
+                    blockBuilder.addTimestamp((Timestamp) value);
+                    break;
+                }
                 Calendar calendar1 = (Calendar)value;
-                // The value's wall clock in its own calendar's zone, as the service sent it.
+                // An Edm.DateTime's wall clock in its own calendar's zone (GMT), as the service sent it.
                 blockBuilder.addTimestamp(Timestamp.valueOf(LocalDateTime.ofInstant(calendar1.toInstant(), calendar1.getTimeZone().toZoneId())));
                 break;
             case BOOLEAN:
                 blockBuilder.addBoolean((Boolean) value);
                 break;
             case STRING:
-                // An Edm.Guid comes as a UUID and is written as its text.
-                blockBuilder.addString(value instanceof UUID ? value.toString() : (String) value);
+                // An Edm.Guid comes as a UUID and is written as its text. An Edm.Binary comes as
+                // bytes and is written as their Base64 text, as V4 writes it.
+                blockBuilder.addString(value instanceof byte[] ? Base64.encodeBase64String((byte[]) value)
+                        : value instanceof UUID ? value.toString() : (String) value);
                 break;
             case NULL:
                 blockBuilder.addNull();

@@ -216,7 +216,8 @@ class ODataProtocolImplTest {
         assertEquals(List.of("ID RDT_I4 p0 s-1 l0", "Name RDT_STR p0 s-1 l30 null var", "Price RDT_DECIMAL p10 s2 l0 null",
                 "Rating RDT_R8 p0 s-1 l0 null", "InStock RDT_BOOL p0 s-1 l0 null", "Released RDT_DBTIMESTAMP p0 s-1 l0 null",
                 "Opens RDT_DBTIME p0 s-1 l0 null", "Address_City RDT_STR p0 s-1 l0 null var complex",
-                "Address_Zip RDT_DECIMAL p5 s-1 l0 null complex", "Code RDT_STR p0 s-1 l0 null var"),
+                "Address_Zip RDT_DECIMAL p5 s-1 l0 null complex", "Code RDT_STR p0 s-1 l0 null var",
+                "Data RDT_STR p0 s-1 l0 null var", "Stamp RDT_DBTIMESTAMP p0 s-1 l0 null"),
                 describe(v2.readMetadata(null, null, "Products", false)));
 
         for (String root : new String[] { "/v4", "/v2" }) {
@@ -249,9 +250,10 @@ class ODataProtocolImplTest {
         ODataResultSet products = (ODataResultSet) open("/v2").runQuery(base + "/v2/Products", new ArrayList<>());
         assertEquals(List.of(
                 List.of(1L, "Bread", 2.5, 4.5, true, micros("1992-01-01T10:20:30"), nanos("08:30"), "Pécs", 7621.0,
-                        "0f8fad5b-d9cb-469f-a165-70867728950e"),
-                Arrays.asList(2L, "Milk", 1.0, -3.0, false, micros("2005-10-01T00:00:00"), nanos("23:59:59"), "Győr", 9021.0, null),
-                Arrays.asList(3L, null, null, null, null, null, null, null, null, null)),
+                        "0f8fad5b-d9cb-469f-a165-70867728950e", "SGVsbG8=", seen("2024-02-29T06:30:00Z")),
+                Arrays.asList(2L, "Milk", 1.0, -3.0, false, micros("2005-10-01T00:00:00"), nanos("23:59:59"), "Győr", 9021.0, null,
+                        null, seen("2024-02-29T06:30:00Z")),
+                Arrays.asList(3L, null, null, null, null, null, null, null, null, null, null, null)),
                 rows(products, blocks));
         assertEquals(List.of(2, 1), blocks);
     }
@@ -263,6 +265,9 @@ class ODataProtocolImplTest {
         try {
             List<List<Object>> products = rows(open("/v2").runQuery(base + "/v2/Products", new ArrayList<>()), new ArrayList<>());
             assertEquals(micros("2005-10-01T00:00:00"), products.get(1).get(5));
+            // One instant sent with "Z" and with "+05:30" gives one cell in this zone too.
+            assertEquals(seen("2024-02-29T06:30:00Z"), products.get(0).get(11));
+            assertEquals(seen("2024-02-29T06:30:00Z"), products.get(1).get(11));
         } finally {
             TimeZone.setDefault(zone);
         }
