@@ -48,6 +48,8 @@ public class
     private AuthenticationCodeReceiver m_authenticationCodeReceiver;
 
     private String m_codeVerifier;
+    // The state sent in this login's authorization request, or null when none was sent.
+    private String m_state;
     
     private final Lock m_cancelRequestLock = new ReentrantLock();
     private boolean m_requestCancelled;
@@ -103,6 +105,10 @@ public class
         		m_authenticationCodeReceiver.stop();
         		m_authenticationCodeReceiver = null;
         	}
+        	// A cancel that this login did not consume, such as one during the token exchange, ends with it.
+        	m_cancelRequestLock.lock();
+        	m_requestCancelled = false;
+        	m_cancelRequestLock.unlock();
         }
     }
 
@@ -228,10 +234,12 @@ public class
             }
         }
         
+        m_state = null;
         if (Boolean.valueOf(providedAttrs.get(Capabilities.CAP_SUPPORTS_STATE))) {
         	LOGGER.debug("State is required for the OAuth request, generating state now.");
         	
         	String state = createState();
+        	m_state = state;
         	
         	url.setState(state);
         }
@@ -265,6 +273,8 @@ public class
             LoadBrowserHelper.loadAuthBrowserPage(authorizationUrl);
         } catch (Exception e) {
             LOGGER.error("Error opening browser.", e);
+            // No callback can come without the page, so the login fails now rather than at its timeout.
+            throw new IOException("Error opening browser: " + e.getMessage(), e);
         }
     }
     
@@ -311,7 +321,12 @@ public class
 		throws IOException
 	{
     	if (Boolean.valueOf(providedConnectionAttrs.get(Capabilities.CAP_REQUIRES_VERIFY_STATE))) {
-    		// State returned by the callback is not verified yet.
+    		// The callback must return the state that this login sent.
+    		if (m_state == null || !m_state.equals(authorizationCodeResult.get("state"))) {
+    			String msg = "The state returned by the authorization callback does not match the state sent.";
+    			LOGGER.error(msg);
+    			throw new IOException(msg);
+    		}
     	}
     	
         final String error = authorizationCodeResult.get("error");

@@ -57,6 +57,7 @@ public class OAuthGrpcServerInterceptor implements ServerInterceptor {
                 )
         ).orElse("");
         String auth = Optional.ofNullable(headers.get(OAuthGrpcServerInterceptor.HEADER_AUTH)).orElse("");
-        return auth.equals(password);
+        // With no password set, no call is authenticated: a missing header would match the empty one.
+        return !password.isEmpty() && auth.equals(password);
     }
 }

@@ -43,10 +43,10 @@ public class LoadBrowserHelper {
   }
 
   /**
-   * Never throws; when browsing is unsupported or fails, it only logs and the caller gets no
-   * signal.
+   * Throws when the browser fails to open the page; when browsing is unsupported, it only logs and
+   * the caller gets no signal.
    */
-  public static void browseWindows(String browseString) {
+  public static void browseWindows(String browseString) throws IOException {
     LOGGER.debug("Is desktop supported? " + Desktop.isDesktopSupported());
     if (Desktop.isDesktopSupported()) {
       Desktop desktop = Desktop.getDesktop();
@@ -58,7 +58,9 @@ public class LoadBrowserHelper {
           // not cover that.
           desktop.browse(URI.create(browseString));
         } catch (IOException e) {
-          // Failures to open the browser are ignored.
+          // The caller fails the login, since no callback can come without the page.
+          LOGGER.error("Error opening browser.", e);
+          throw e;
         }
       } else {
         LOGGER.info("Browser is not available");

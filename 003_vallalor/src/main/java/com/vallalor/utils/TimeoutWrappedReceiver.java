@@ -69,6 +69,8 @@ public class TimeoutWrappedReceiver {
         throw new IllegalStateException(msg);
       }
     } finally { 
+      // Under the lock, so the code runner cannot interrupt this thread once it has left.
+      runner.m_callerLeft = true;
       m_lock.unlock();
     }
     return code;
@@ -86,6 +88,7 @@ public class TimeoutWrappedReceiver {
     private String m_code;
     private String m_error;
     private Thread m_t;
+    private boolean m_callerLeft;
     
     public CodeVerifierRunner(VerificationCodeReceiver receiver, Thread t) {
       m_receiver = receiver;
@@ -99,11 +102,26 @@ public class TimeoutWrappedReceiver {
       try { 
         LOGGER.trace("Code waiting thread started in thread: " + Thread.currentThread().getName() );
         m_code = m_receiver.waitForCode();
-        m_t.interrupt();
+        interruptWaitingCaller();
       } catch (IOException e) {
         // Wakes the caller with no code, so it fails at once with the receiver's error.
         m_error = e.getMessage();
-        m_t.interrupt();
+        interruptWaitingCaller();
+      }
+    }
+
+    /**
+     * A caller that already timed out or was cancelled has gone on to other work, and is left
+     * alone.
+     */
+    private void interruptWaitingCaller() {
+      m_lock.lock();
+      try {
+        if (!m_callerLeft) {
+          m_t.interrupt();
+        }
+      } finally {
+        m_lock.unlock();
       }
     }
   }

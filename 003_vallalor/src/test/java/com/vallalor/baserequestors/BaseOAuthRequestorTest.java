@@ -12,6 +12,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CancellationException;
 
@@ -70,6 +71,12 @@ class BaseOAuthRequestorTest {
         AuthorizationCodeRequestUrl url = requestor.createAuthorizationCodeRequestUrl(attrs("salesforce"));
         assertThrows(CancellationException.class, () -> requestor.onAuthorization(url));
         // The next login opens its page; on a machine without a browser that is only logged.
+        requestor.onAuthorization(url);
+
+        // A cancel that a login ended before its browser did not consume ends with that login.
+        assertThrows(CancellationException.class, requestor::cancelLogin);
+        assertThrows(IllegalArgumentException.class, () -> requestor.getOAuthTokens(
+            attrs("snowflake", "CAP_SUPPORTS_CUSTOM_DOMAIN"), List.of("ACCESSTOKEN")));
         requestor.onAuthorization(url);
     }
 

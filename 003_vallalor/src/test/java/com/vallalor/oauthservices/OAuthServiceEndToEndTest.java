@@ -132,8 +132,12 @@ class OAuthServiceEndToEndTest {
     @Test
     void requiredAuthRejectsACallWithoutThePassword() {
         System.setProperty("oauthserver.auth.required", "true");
-        System.setProperty("oauthserver.password", "s3cret");
         try {
+            // With no password set, a call without the header is not taken as carrying the empty one.
+            StatusRuntimeException unset = assertThrows(StatusRuntimeException.class, () -> validate(s_stub));
+            assertEquals(Status.Code.UNAUTHENTICATED, unset.getStatus().getCode());
+
+            System.setProperty("oauthserver.password", "s3cret");
             StatusRuntimeException e = assertThrows(StatusRuntimeException.class, () -> validate(s_stub));
             assertEquals(Status.Code.UNAUTHENTICATED, e.getStatus().getCode());
 
@@ -147,10 +151,17 @@ class OAuthServiceEndToEndTest {
     }
 
     @Test
-    void salesforceLoginWithPkceAndStateReturnsTheRequestedTokens() throws Exception {
-        Map<String, String> tokens = login(attrs("salesforce", true), "");
+    void salesforceLoginWithPkceAndCheckedStateReturnsTheTokensAndRefusesAnotherState() throws Exception {
+        Map<String, String> attrs = attrs("salesforce", true);
+        attrs.put("CAP_REQUIRES_VERIFY_STATE", "true");
+        Map<String, String> tokens = login(attrs, "");
         assertEquals(TOKEN_KEYS.size(), tokens.size(), tokens.toString());
         assertTrue(tokens.get("identityurl").startsWith(s_standInUrl + "/id/"));
+
+        ExecutionException e = assertThrows(ExecutionException.class, () -> login(attrs, "&state=forged"));
+        Status status = ((StatusRuntimeException) e.getCause()).getStatus();
+        assertEquals(Status.Code.INTERNAL, status.getCode());
+        assertTrue(status.getDescription().contains("state"), status.getDescription());
     }
 
     @Test
@@ -274,6 +285,7 @@ class OAuthServiceEndToEndTest {
         boolean galop = Boolean.parseBoolean(attrs.get("use-galop"));
         IOAuthRequestor requestor = registry().getOAuthRequestor(dbClass, galop);
         String authorizeUrl;
+        String stateQuery = "";
         CompletableFuture<Map<String, String>> running;
         if (galop) {
             running = startLogin(attrs);
@@ -284,17 +296,22 @@ class OAuthServiceEndToEndTest {
                 + "&instanceurl=" + encode(attrs.get("instanceurl"));
         } else {
             setField(requestor, "m_codeVerifier", null);
+            setField(requestor, "m_state", null);
             boolean google = dbClass.startsWith("google") || dbClass.equals("bigquery");
             boolean pkce = google || Boolean.parseBoolean(attrs.get("CAP_REQUIRE_PKCE"));
+            boolean state = !google && Boolean.parseBoolean(attrs.get("CAP_SUPPORTS_STATE"));
             running = startLogin(attrs);
             String receiverField = google ? "m_timeoutWrappedReceiver" : "m_authenticationCodeReceiver";
             Class<?> owner = google ? requestor.getClass() : BaseOAuthRequestor.class;
             waitFor(() -> field(requestor, owner, receiverField) != null
-                && (!pkce || field(requestor, BaseOAuthRequestor.class, "m_codeVerifier") != null));
+                && (!pkce || field(requestor, BaseOAuthRequestor.class, "m_codeVerifier") != null)
+                && (!state || field(requestor, BaseOAuthRequestor.class, "m_state") != null));
             String provider = google ? "YOUR_GOOGLE" : dbClass.equals("salesforce") ? "YOUR_SALESFORCE" : "YOUR_SNOWFLAKE";
             String authPath = google ? "/o/oauth2/auth" : dbClass.equals("salesforce") ? "/services/oauth2/authorize" : "/oauth/authorize";
             authorizeUrl = s_standInUrl + authPath + "?response_type=code&client_id=" + provider + "_CLIENT_ID"
-                + "&redirect_uri=" + encode("http://localhost:55555/Callback") + "&state=st4te";
+                + "&redirect_uri=" + encode("http://localhost:55555/Callback");
+            // After the user's answer, so that an answer with its own state is the one sent.
+            stateQuery = "&state=" + (state ? field(requestor, BaseOAuthRequestor.class, "m_state") : "st4te");
             if (pkce) {
                 String verifier = (String) field(requestor, BaseOAuthRequestor.class, "m_codeVerifier");
                 byte[] digest = MessageDigest.getInstance("SHA-256").digest(verifier.getBytes(StandardCharsets.US_ASCII));
@@ -303,7 +320,7 @@ class OAuthServiceEndToEndTest {
                     + Base64.getUrlEncoder().withoutPadding().encodeToString(digest);
             }
         }
-        HttpURLConnection authorize = (HttpURLConnection) new URL(authorizeUrl + extraQuery).openConnection();
+        HttpURLConnection authorize = (HttpURLConnection) new URL(authorizeUrl + extraQuery + stateQuery).openConnection();
         authorize.setInstanceFollowRedirects(false);
         assertEquals(302, authorize.getResponseCode());
         HttpURLConnection callback = (HttpURLConnection) new URL(authorize.getHeaderField("Location")).openConnection();

@@ -1,8 +1,11 @@
 package com.vallalor.utils;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.google.api.client.extensions.jetty.auth.oauth2.LocalServerReceiver;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -88,5 +91,20 @@ class GenericOAuthReceiverTest {
         receiver.stop();
         TimeoutException e = assertThrows(TimeoutException.class, () -> receiver.waitForResponse(5000));
         assertEquals(ErrorMessageStrings.STOPPING_SERVER_MSG, e.getMessage());
+    }
+
+    @Test
+    void aCodeThatComesAfterTheTimeoutLeavesTheCallerAlone() throws Exception {
+        LocalServerReceiver receiver = new LocalServerReceiver.Builder().setHost("localhost").build();
+        String redirectUri = receiver.getRedirectUri();
+        try {
+            assertThrows(TimeoutException.class, () -> new TimeoutWrappedReceiver(receiver).waitForCode(100));
+            assertEquals(200, get(redirectUri + "?code=late"));
+            // The code runner ends once the receiver gives it the code; an interrupt would end this sleep.
+            Thread.sleep(1000);
+            assertFalse(Thread.interrupted());
+        } finally {
+            receiver.stop();
+        }
     }
 }
