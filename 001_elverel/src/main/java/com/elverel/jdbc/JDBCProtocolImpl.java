@@ -1220,18 +1220,21 @@ public class JDBCProtocolImpl extends Protocol {
 	public synchronized void close() throws Exception {
 		try {
 			LOGGER.info("Closing connection {}.", getProtocolId());
-			// The connection is closed before the temporary SSL store; conn is nulled so a
-			// repeated close skips it.
-			if (conn != null)
-				conn.close();
-			conn = null;
-			if (AppConfig.IsProtocolServer()) {
-				LogHelpers.logGCMetrics();
-				LogHelpers.logMemoryMetrics();
+			// The connection is closed before the temporary SSL store, which is closed even when
+			// the connection's close throws; conn is nulled so a repeated close skips it.
+			try {
+				if (conn != null)
+					conn.close();
+				conn = null;
+				if (AppConfig.IsProtocolServer()) {
+					LogHelpers.logGCMetrics();
+					LogHelpers.logMemoryMetrics();
+				}
+			} finally {
+				if (sslTempStore != null)
+					sslTempStore.close();
+				sslTempStore = null;
 			}
-			if (sslTempStore != null)
-				sslTempStore.close();
-			sslTempStore = null;
 		} catch (Exception e) {
 			LOGGER.error("Error occurred while closing the connection.", e);
 			throw e;

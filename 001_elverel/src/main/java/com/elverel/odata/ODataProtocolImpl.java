@@ -265,8 +265,10 @@ public class ODataProtocolImpl extends Protocol {
     private List<String> enumerateEntitySetsV2() throws Exception {
         HttpURLConnection connection = connectODataV2(m_serviceUrl + "/$metadata");
 
-        InputStream stream = connection.getInputStream();
-        Edm metadata = EntityProvider.readMetadata(stream, false);
+        Edm metadata;
+        try (InputStream stream = connection.getInputStream()) {
+            metadata = EntityProvider.readMetadata(stream, false);
+        }
         List<EdmEntitySet> entitySets = metadata.getEntitySets();
         List<String> result = new ArrayList<>();
         for (EdmEntitySet es: entitySets) {
@@ -279,8 +281,10 @@ public class ODataProtocolImpl extends Protocol {
     private List<ProtobufMetadata.ColumnMetadata> readMetadataForEntitySetV2(String entitySetName) throws Exception {
         HttpURLConnection connection = connectODataV2(m_serviceUrl + "/$metadata");
 
-        InputStream stream = connection.getInputStream();
-        Edm edmMetadata = EntityProvider.readMetadata(stream, false);
+        Edm edmMetadata;
+        try (InputStream stream = connection.getInputStream()) {
+            edmMetadata = EntityProvider.readMetadata(stream, false);
+        }
 
         EdmEntityContainer container = edmMetadata.getDefaultEntityContainer();
         EdmEntitySet entitySet = container.getEntitySet(entitySetName);
@@ -737,8 +741,9 @@ public class ODataProtocolImpl extends Protocol {
     }
 
     String getTableNameFromURL(String url) {
-        String lastPart = StringUtils.substringAfterLast(url, "/");
-        return StringUtils.substringBefore(lastPart, "?");
+        // The query goes first, since a property path in $filter, $select or $orderby holds a "/".
+        String path = StringUtils.substringBefore(url, "?");
+        return StringUtils.substringAfterLast(path, "/");
     }
 
     static class ODataResults{
@@ -800,18 +805,23 @@ public class ODataProtocolImpl extends Protocol {
         // $metadata is downloaded again on every V2 fetch, because the feed parser needs the
         // EdmEntitySet. The set is resolved from the last URL segment.
         HttpURLConnection connection = connectODataV2(m_serviceUrl + "/$metadata");
-        InputStream stream = connection.getInputStream();
-        Edm edmMetadata = EntityProvider.readMetadata(stream, false);
+        Edm edmMetadata;
+        try (InputStream stream = connection.getInputStream()) {
+            edmMetadata = EntityProvider.readMetadata(stream, false);
+        }
 
         HttpURLConnection connection1 = connectODataV2(uri.toString());
-        InputStream content = connection1.getInputStream();
-        EdmEntitySet edmEntitySet =   edmMetadata.getDefaultEntityContainer().getEntitySet(getTableNameFromURL(uri.toString()));
+        EdmEntitySet edmEntitySet;
+        ODataFeed feed;
+        try (InputStream content = connection1.getInputStream()) {
+            edmEntitySet =   edmMetadata.getDefaultEntityContainer().getEntitySet(getTableNameFromURL(uri.toString()));
 
-        EntityProviderReadProperties entityProviderReadProperties = EntityProviderReadProperties.init()
-                .addTypeMappings(dateTimeOffsetMappingsV2(edmEntitySet.getEntityType())).build();
-        // The feed is always parsed as application/xml, whatever the request's Accept header
-        // allowed.
-        ODataFeed feed = EntityProvider.readFeed(MIME_TYPE_APPLICATION_XML, edmEntitySet, content, entityProviderReadProperties);
+            EntityProviderReadProperties entityProviderReadProperties = EntityProviderReadProperties.init()
+                    .addTypeMappings(dateTimeOffsetMappingsV2(edmEntitySet.getEntityType())).build();
+            // The feed is always parsed as application/xml, whatever the request's Accept header
+            // allowed.
+            feed = EntityProvider.readFeed(MIME_TYPE_APPLICATION_XML, edmEntitySet, content, entityProviderReadProperties);
+        }
 
         ProtobufMetadata.MetadataMessage metadata= ProtobufMetadata.MetadataMessage.getDefaultInstance();
         if (firstFetch) {

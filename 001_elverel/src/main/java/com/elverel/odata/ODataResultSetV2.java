@@ -52,13 +52,22 @@ public class ODataResultSetV2 extends ODataResultSet {
           // Complex columns are named by their nested property path joined with "_"
           String[] names = columnName.split("_");
           // "Address_City" splits into {"Address", "City"}: take Address, then City inside it.
-          Object value = propertiesMap.get(names[0]);
+          // A property name may hold a "_" itself, so tokens are joined until they name a
+          // property: "Ship_To_City" takes Ship_To, then City inside it.
+          String name = names[0];
           int i = 1;
+          while (!propertiesMap.containsKey(name) && i < names.length) {
+            name += "_" + names[i++];
+          }
+          Object value = propertiesMap.get(name);
 
           // Descends while the value is a nested map and stops at the first non-map value.
           while (value instanceof Map) {
-            value = ((Map) value).get(names[i]);
-            i += 1;
+            name = names[i++];
+            while (!((Map) value).containsKey(name) && i < names.length) {
+              name += "_" + names[i++];
+            }
+            value = ((Map) value).get(name);
           }
           protocol.addDataToBlockV2(blockBuilder, value, column.getRemoteType());
         } else {

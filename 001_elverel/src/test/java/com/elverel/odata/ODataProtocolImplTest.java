@@ -215,8 +215,8 @@ class ODataProtocolImplTest {
         Protocol v2 = open("/v2");
         assertEquals(List.of("ID RDT_I4 p0 s-1 l0", "Name RDT_STR p0 s-1 l30 null var", "Price RDT_DECIMAL p10 s2 l0 null",
                 "Rating RDT_R8 p0 s-1 l0 null", "InStock RDT_BOOL p0 s-1 l0 null", "Released RDT_DBTIMESTAMP p0 s-1 l0 null",
-                "Opens RDT_DBTIME p0 s-1 l0 null", "Address_City RDT_STR p0 s-1 l0 null var complex",
-                "Address_Zip RDT_DECIMAL p5 s-1 l0 null complex", "Code RDT_STR p0 s-1 l0 null var",
+                "Opens RDT_DBTIME p0 s-1 l0 null", "Ship_To_City RDT_STR p0 s-1 l0 null var complex",
+                "Ship_To_Zip RDT_DECIMAL p5 s-1 l0 null complex", "Code RDT_STR p0 s-1 l0 null var",
                 "Data RDT_STR p0 s-1 l0 null var", "Stamp RDT_DBTIMESTAMP p0 s-1 l0 null"),
                 describe(v2.readMetadata(null, null, "Products", false)));
 
@@ -256,6 +256,11 @@ class ODataProtocolImplTest {
                 Arrays.asList(3L, null, null, null, null, null, null, null, null, null, null, null)),
                 rows(products, blocks));
         assertEquals(List.of(2, 1), blocks);
+
+        // A property path in a query option is not taken for the entity set (the server answers a
+        // query with page two).
+        assertEquals(List.of(Arrays.asList(3L, null, null, null, null, null, null, null, null, null, null, null)),
+                rows(open("/v2").runQuery(base + "/v2/Products?$orderby=Ship_To/City", new ArrayList<>()), new ArrayList<>()));
     }
 
     @Test
