@@ -73,7 +73,7 @@ class BaseOAuthRequestorTest {
         // The next login opens its page; on a machine without a browser that is only logged.
         requestor.onAuthorization(url);
 
-        // A cancel that a login ended before its browser did not consume ends with that login.
+        // A cancel that a login did not consume, as it failed before its browser opened, ends with it.
         assertThrows(CancellationException.class, requestor::cancelLogin);
         assertThrows(IllegalArgumentException.class, () -> requestor.getOAuthTokens(
             attrs("snowflake", "CAP_SUPPORTS_CUSTOM_DOMAIN"), List.of("ACCESSTOKEN")));
