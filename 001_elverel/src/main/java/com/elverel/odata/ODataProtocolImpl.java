@@ -803,7 +803,7 @@ public class ODataProtocolImpl extends Protocol {
     ODataResults fetchV2(URI uri, boolean firstFetch) throws Exception{
 
         // $metadata is downloaded again on every V2 fetch, because the feed parser needs the
-        // EdmEntitySet. The set is resolved from the last URL segment.
+        // EdmEntitySet. The set is resolved from the last segment of the URL path.
         HttpURLConnection connection = connectODataV2(m_serviceUrl + "/$metadata");
         Edm edmMetadata;
         try (InputStream stream = connection.getInputStream()) {
