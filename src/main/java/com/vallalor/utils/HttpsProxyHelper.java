@@ -40,7 +40,6 @@ public class HttpsProxyHelper {
    * @return the HttpTransport that is built with the correct ssl context.
    */
   public static HttpTransport getHttpTransport() {
-    HttpTransport httpTransport = null;
     NetHttpTransport.Builder httpTransportBuilder = new NetHttpTransport.Builder();
     SSLContext sslContext = getSslContext();
     // A null context (non-Windows) keeps the builder's default socket factory and the JVM's own
@@ -49,8 +48,7 @@ public class HttpsProxyHelper {
       httpTransportBuilder.setSslSocketFactory(sslContext.getSocketFactory());
     }
 
-    httpTransport = httpTransportBuilder.build();
-    return httpTransport;
+    return httpTransportBuilder.build();
   }
 
   public static SSLContext getSslContext() {

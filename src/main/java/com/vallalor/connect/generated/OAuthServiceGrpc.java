@@ -19,8 +19,7 @@ public final class OAuthServiceGrpc {
   private OAuthServiceGrpc() {}
 
   /**
-   * This must match the proto package plus the service name. The literal passed to
-   * generateFullMethodName in each getter repeats it and has to be kept in step by hand.
+   * This must match the proto package plus the service name.
    */
   public static final String SERVICE_NAME = "tableau.connect.oauthservice.OAuthService";
 
@@ -53,7 +52,7 @@ public final class OAuthServiceGrpc {
               io.grpc.MethodDescriptor.<OAuthServiceProto.OAuthTokenRequest, OAuthServiceProto.OAuthAttrsResponse>newBuilder()
               .setType(io.grpc.MethodDescriptor.MethodType.UNARY)
               .setFullMethodName(generateFullMethodName(
-                  "tableau.connect.oauthservice.OAuthService", "InitialAuthorization"))
+                  SERVICE_NAME, "InitialAuthorization"))
               .setSampledToLocalTracing(true)
               .setRequestMarshaller(io.grpc.protobuf.ProtoUtils.marshaller(
                   OAuthServiceProto.OAuthTokenRequest.getDefaultInstance()))
@@ -86,7 +85,7 @@ public final class OAuthServiceGrpc {
               io.grpc.MethodDescriptor.<OAuthServiceProto.RefreshTokenRequest, OAuthServiceProto.OAuthAttrsResponse>newBuilder()
               .setType(io.grpc.MethodDescriptor.MethodType.UNARY)
               .setFullMethodName(generateFullMethodName(
-                  "tableau.connect.oauthservice.OAuthService", "RefreshAccessToken"))
+                  SERVICE_NAME, "RefreshAccessToken"))
               .setSampledToLocalTracing(true)
               .setRequestMarshaller(io.grpc.protobuf.ProtoUtils.marshaller(
                   OAuthServiceProto.RefreshTokenRequest.getDefaultInstance()))
@@ -119,7 +118,7 @@ public final class OAuthServiceGrpc {
               io.grpc.MethodDescriptor.<OAuthServiceProto.GetRequiredAttributesRequest, OAuthServiceProto.RequiredAttributesResponse>newBuilder()
               .setType(io.grpc.MethodDescriptor.MethodType.UNARY)
               .setFullMethodName(generateFullMethodName(
-                  "tableau.connect.oauthservice.OAuthService", "GetRequiredAttributes"))
+                  SERVICE_NAME, "GetRequiredAttributes"))
               .setSampledToLocalTracing(true)
               .setRequestMarshaller(io.grpc.protobuf.ProtoUtils.marshaller(
                   OAuthServiceProto.GetRequiredAttributesRequest.getDefaultInstance()))
@@ -152,7 +151,7 @@ public final class OAuthServiceGrpc {
               io.grpc.MethodDescriptor.<OAuthServiceProto.TokenRequest, OAuthServiceProto.ValidateAccessTokenResponse>newBuilder()
               .setType(io.grpc.MethodDescriptor.MethodType.UNARY)
               .setFullMethodName(generateFullMethodName(
-                  "tableau.connect.oauthservice.OAuthService", "ValidateAccessToken"))
+                  SERVICE_NAME, "ValidateAccessToken"))
               .setSampledToLocalTracing(true)
               .setRequestMarshaller(io.grpc.protobuf.ProtoUtils.marshaller(
                   OAuthServiceProto.TokenRequest.getDefaultInstance()))
@@ -185,7 +184,7 @@ public final class OAuthServiceGrpc {
               io.grpc.MethodDescriptor.<OAuthServiceProto.EmptyMessage, OAuthServiceProto.EmptyMessage>newBuilder()
               .setType(io.grpc.MethodDescriptor.MethodType.UNARY)
               .setFullMethodName(generateFullMethodName(
-                  "tableau.connect.oauthservice.OAuthService", "CancelAuthentication"))
+                  SERVICE_NAME, "CancelAuthentication"))
               .setSampledToLocalTracing(true)
               .setRequestMarshaller(io.grpc.protobuf.ProtoUtils.marshaller(
                   OAuthServiceProto.EmptyMessage.getDefaultInstance()))

@@ -2,6 +2,7 @@ package com.vallalor.oauth.utils;
 
 import com.google.api.client.http.HttpTransport;
 import com.google.api.client.http.javanet.NetHttpTransport;
+import com.vallalor.oauth.constants.OAuthServerConstants;
 import com.vallalor.oauth.core.ProxyPropertiesConfiguration;
 
 import java.io.IOException;
@@ -90,7 +91,7 @@ public class HttpsProxyHelper {
      */
     public static SSLContext getSslContext() {
         String disableJavaKeystoreSSLOverride =
-            System.getProperty("oauthserver.disableJavaKeystoreSSLOverride");
+            System.getProperty(OAuthServerConstants.OAUTHSERVER_DISABLE_SSL_SETUP);
         // parseBoolean is true only for "true" in any letter case. A missing or other value keeps
         // the override on.
         if (Boolean.parseBoolean(disableJavaKeystoreSSLOverride)) {
@@ -237,7 +238,7 @@ public class HttpsProxyHelper {
 
         // Prefer default truststore locations if they exist: the JDK's bcfks
         // store in FIPS mode, otherwise the Ubuntu or CentOS jks store
-        if (isFIPSModeEnabled == true) {
+        if (isFIPSModeEnabled) {
             String javaHome = System.getProperty("java.home");
             Path bcfksPath = Paths.get(javaHome, DEFAULT_TRUSTSTORE_BCFKS_PATH);
             if (Files.exists(bcfksPath)) {
