@@ -124,8 +124,7 @@ public class DataInserter {
     // Column i of the incoming data feeds parameter i+1. Sending more columns than there are
     // parameters overruns columnSources.
     for (int i = 0; i < columnDataList.size(); i++) {
-      ByteBuffer buffer = columnDataList.get(i).asReadOnlyByteBuffer();
-      bindColumn(buffer, i);
+      bindColumn(columnDataList.get(i).asReadOnlyByteBuffer(), i);
     }
     lastResult = batch(numRows);
     streamIndexInserted++;
@@ -216,8 +215,7 @@ public class DataInserter {
     // Each row takes a value from every parameter's column source, so a source must be bound for
     // every parameter before batching.
     for (int colIndex = 0; colIndex < metadata.getParameterCount(); colIndex++) {
-      ColumnSource buffer = columnSources[colIndex];
-      binders.get(colIndex).bindParameter(buffer);
+      binders.get(colIndex).bindParameter(columnSources[colIndex]);
     }
     statement.addBatch();
   }

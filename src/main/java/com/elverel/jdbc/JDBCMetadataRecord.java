@@ -217,8 +217,7 @@ public class JDBCMetadataRecord {
       builder.add(tagNumPrecRadix, numPrecRadix);
     }
 
-    JsonObject result = builder.build();
-    return result;
+    return builder.build();
   }
 
   /**

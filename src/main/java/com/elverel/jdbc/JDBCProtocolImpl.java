@@ -169,10 +169,8 @@ public class JDBCProtocolImpl extends Protocol {
 		// createCredential with only a usage takes the default principal and lifetime from the
 		// current login context.
 		GSSManager manager = GSSManager.getInstance();
-		GSSCredential credential;
-		credential = manager.createCredential(GSSCredential.INITIATE_AND_ACCEPT);
-		Connection connection = createOracleKerberosConnection(p, credential);
-		return connection;
+		GSSCredential credential = manager.createCredential(GSSCredential.INITIATE_AND_ACCEPT);
+		return createOracleKerberosConnection(p, credential);
 	}
 	
 	private Connection createOracleKerberosConnection(Properties p,
@@ -211,9 +209,8 @@ public class JDBCProtocolImpl extends Protocol {
 		// Build the connection
 		Method buildMethod = oracleConnectionBuilderClass
 				.getDeclaredMethod("build");
-		Connection connection = (Connection) buildMethod
+		return (Connection) buildMethod
 				.invoke(oracleConnectionBuilderObj);
-		return connection;
 	}
 	
 	private void setTNSAdmin() {
@@ -382,15 +379,13 @@ public class JDBCProtocolImpl extends Protocol {
 	
 	private Connection createOracleKerberosDelegationConnection(Properties p,
 			KerberosContext context) throws Exception {
-		Connection connection;
 		// Runs under the service subject so GSS lookups see its credentials; checked exceptions
 		// arrive wrapped in PrivilegedActionException.
-		connection = Subject
+		return Subject
 				.doAs(context.getServiceSubject(),
 						(PrivilegedExceptionAction<Connection>) () -> createOracleKerberosConnection(
 								p,
 								context.getImpersonationCredentials()));
-		return connection;
 	}
 	
 	private Connection createConnectionWithSubject(KerberosContext context,
@@ -825,8 +820,7 @@ public class JDBCProtocolImpl extends Protocol {
 		} catch (Exception e) {
 			LOGGER.error("Exception in escapeNames", e);
 		}
-		name = escapeUnderscores(name, escapeChar);
-		return name;
+		return escapeUnderscores(name, escapeChar);
 	}
 	
 	public ByteBuffer readPreparedQueryMetadataBlob(String query)
@@ -1036,14 +1030,12 @@ public class JDBCProtocolImpl extends Protocol {
 	
 	public String getDriverJDBCVersionString() throws SQLException {
 		DatabaseMetaData md = conn.getMetaData();
-		String version;
 		
 		int majorVersion = md.getJDBCMajorVersion();
 		int minorVersion = md.getJDBCMinorVersion();
 		
 		// E.g. major 4 and minor 2 give "4.2".
-		version = majorVersion + "" + "." + minorVersion;
-		return version;
+		return majorVersion + "." + minorVersion;
 	}
 	
 	@Override

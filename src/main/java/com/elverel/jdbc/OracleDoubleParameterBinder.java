@@ -23,8 +23,7 @@ class OracleDoubleParameterBinder extends ParameterBinder {
 
     @Override
     void bindParameterNonNull(ColumnSource source) throws Exception {
-        double d = source.getDouble();
-        setBinaryDoubleMethod.invoke(statement, parameterIndex, d);
+        setBinaryDoubleMethod.invoke(statement, parameterIndex, source.getDouble());
     }
 
 }
