@@ -921,7 +921,7 @@ public class JDBCProtocolImpl extends Protocol {
 				r.setPrecision(resultSetGetInt(rs, 7));
 				r.setScale(resultSetGetInt(rs, 9));
 				// NULLABLE 0 means no nulls; both "nullable" (1) and "unknown" (2) become true.
-				r.setNullable(resultSetGetInt(rs, 11) == 0 ? false : true);
+				r.setNullable(resultSetGetInt(rs, 11) != 0);
 				r.setOrdinal(resultSetGetInt(rs, 17));
 				// COLUMN_SIZE (7) feeds both precision and character length.
 				r.setcharacterLength(resultSetGetInt(rs, 7));
@@ -950,7 +950,7 @@ public class JDBCProtocolImpl extends Protocol {
 	@Override
 	public ProtobufMetadata.MetadataMessage readMetadata(String query, boolean usePreparedQuery)
 			throws Exception {
-		if (usePreparedQuery == true)
+		if (usePreparedQuery)
 			return readPreparedQueryMetadata(query);
 		else
 			return readExecutedQueryMetadata(query);
