@@ -63,8 +63,8 @@ public class JDBCMetadataRecord {
     return this.numPrecRadix;
   }
 
-  public void setNumPrecRadix(Integer numprecradix) {
-    this.numPrecRadix = numprecradix;
+  public void setNumPrecRadix(Integer numPrecRadix) {
+    this.numPrecRadix = numPrecRadix;
   }
 
   public Integer getdisplayCharacterLength() {

@@ -15,15 +15,15 @@ public class ParentClassLoader extends ClassLoader {
         private final ClassLoader systemClassLoader;
         private final String[] classLoadFromSystemClassLoader;
 
-        public ParentClassLoader(ClassLoader platformClassLoader, ClassLoader systemClassLoader, String[] classLoad){
+        public ParentClassLoader(ClassLoader platformClassLoader, ClassLoader systemClassLoader, String[] prefixes){
                 super(platformClassLoader);
                 this.platformClassLoader = platformClassLoader;
                 this.systemClassLoader = systemClassLoader;
-                if(classLoad == null || classLoad.length == 0){
+                if(prefixes == null || prefixes.length == 0){
                         // A null or empty prefix list falls back to "com.lmax" alone.
                         classLoadFromSystemClassLoader = new String[] {"com.lmax"};
                 } else{
-                        classLoadFromSystemClassLoader = classLoad;
+                        classLoadFromSystemClassLoader = prefixes;
                 }
         }
 
@@ -46,11 +46,11 @@ public class ParentClassLoader extends ClassLoader {
         }
 
         private boolean loadFromSystem(String className) {
-                for(String classN : classLoadFromSystemClassLoader){
+                for(String prefix : classLoadFromSystemClassLoader){
                         // This is a plain string prefix test, so "com.lmax" also matches
                         // "com.lmaxother.Foo".
-                        if(className.startsWith(classN)){
-                                LOGGER.debug(className + " startswith " + classN + ", load from system class loader");
+                        if(className.startsWith(prefix)){
+                                LOGGER.debug(className + " startswith " + prefix + ", load from system class loader");
                                 return true;
                         }
                 }
