@@ -6,6 +6,8 @@ import com.elverel.data.ProtobufResultSet;
 import com.elverel.data.Protocol;
 import com.elverel.data.generated.ProtobufMetadata;
 import com.elverel.util.AppConfig;
+import com.elverel.util.DataConnectionAttributes;
+import com.elverel.util.DataConnectionAuthenticationConst;
 import com.elverel.util.LogHelpers;
 
 import java.io.ByteArrayInputStream;
@@ -144,9 +146,9 @@ public class JDBCProtocolImpl extends Protocol {
 			
 			// A missing property parses as false, i.e. Desktop behaviour.
 			Boolean isTableauServer = Boolean.valueOf(System
-					.getProperty("tableau.isServer"));
-			if (attr.containsKey("authentication")
-					&& attr.get("authentication").equals("auth-integrated")) {
+					.getProperty(DataConnectionAttributes.SYS_PROPERTY_IS_TABLEAU_SERVER));
+			if (attr.containsKey(DataConnectionAttributes.ATTR_AUTHENTICATION)
+					&& attr.get(DataConnectionAttributes.ATTR_AUTHENTICATION).equals(DataConnectionAuthenticationConst.VALUE_AUTH_INTEGRATED)) {
 				createConnectionWithIntegratedAuth(isTableauServer, p, attr);
 			} else
 				conn = getConnection(connectString, p);
@@ -238,42 +240,42 @@ public class JDBCProtocolImpl extends Protocol {
 		if (!isTableauServer) {
 			// For Oracle, create a connection using native Oracle
 			// integrated auth.
-			if ((attr.get("class").equals("oracle"))) {
+			if (attr.get(DataConnectionAttributes.ATTR_CLASS).equals(DataConnectionAttributes.VALUE_ORACLE_CLASS)) {
 				conn = createOracleNativeKerberosConnection(p);
 			} else {
 				conn = getConnection(connectString, p);
 			}
 		} else {
 			// In Tableau Server
-			if (!attr.containsKey("workgroup-auth-mode")
-					|| attr.get("workgroup-auth-mode").isEmpty()) {
+			if (!attr.containsKey(DataConnectionAttributes.ATTR_WORKGROUP_AUTH_MODE)
+					|| attr.get(DataConnectionAttributes.ATTR_WORKGROUP_AUTH_MODE).isEmpty()) {
 				// Writes the default into the caller's attr map, so the caller sees "as-is"
 				// afterwards.
-				attr.put("workgroup-auth-mode", "as-is");
+				attr.put(DataConnectionAttributes.ATTR_WORKGROUP_AUTH_MODE, DataConnectionAuthenticationConst.VALUE_AUTH_MODE_AS_IS);
 			}
 
 			KerberosContext context;
 
 			// Only "as-is" and "kerberos-impersonate" are accepted; any other value fails the
 			// connection.
-			switch (attr.get("workgroup-auth-mode")) {
-			case "as-is":
+			switch (attr.get(DataConnectionAttributes.ATTR_WORKGROUP_AUTH_MODE)) {
+			case DataConnectionAuthenticationConst.VALUE_AUTH_MODE_AS_IS:
 				context = new KerberosContext(p, attr, false);
 				break;
-			case "kerberos-impersonate":
+			case DataConnectionAuthenticationConst.VALUE_AUTH_MODE_KERBEROS_IMPERSONATE:
 				context = new KerberosContext(p, attr, true);
 				break;
 			default:
 				throw new Exception(String.format(
 						"Error : Unsupported authentication mode %s",
-						attr.get("workgroup-auth-mode")));
+						attr.get(DataConnectionAttributes.ATTR_WORKGROUP_AUTH_MODE)));
 			}
 
 			// For Oracle with impersonation, create a connection using
 			// native Oracle integrated auth with delegated credentials.
-			if ((attr.get("class").equals("oracle"))
-					&& attr.get("workgroup-auth-mode").equals(
-							"kerberos-impersonate")) {
+			if (attr.get(DataConnectionAttributes.ATTR_CLASS).equals(DataConnectionAttributes.VALUE_ORACLE_CLASS)
+					&& attr.get(DataConnectionAttributes.ATTR_WORKGROUP_AUTH_MODE).equals(
+							DataConnectionAuthenticationConst.VALUE_AUTH_MODE_KERBEROS_IMPERSONATE)) {
 				conn = createOracleKerberosDelegationConnection(p, context);
 			} else {
 				conn = createConnectionWithSubject(context, connectString, p);
