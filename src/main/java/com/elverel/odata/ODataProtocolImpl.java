@@ -340,7 +340,7 @@ public class ODataProtocolImpl extends Protocol {
         // facets.
         String typeFQN = "null";
         if (edmElement.getType() != null) {
-            typeFQN = getFQDNFromEDMTyped(edmElement);
+            typeFQN = getFQNFromEDMTyped(edmElement);
         }
 
         RemoteDataType dataType = getRemoteDataType(typeFQN);
@@ -810,10 +810,10 @@ public class ODataProtocolImpl extends Protocol {
             edmMetadata = EntityProvider.readMetadata(stream, false);
         }
 
-        HttpURLConnection connection1 = connectODataV2(uri.toString());
+        HttpURLConnection feedConnection = connectODataV2(uri.toString());
         EdmEntitySet edmEntitySet;
         ODataFeed feed;
-        try (InputStream content = connection1.getInputStream()) {
+        try (InputStream content = feedConnection.getInputStream()) {
             edmEntitySet =   edmMetadata.getDefaultEntityContainer().getEntitySet(getTableNameFromURL(uri.toString()));
 
             EntityProviderReadProperties entityProviderReadProperties = EntityProviderReadProperties.init()
@@ -841,7 +841,7 @@ public class ODataProtocolImpl extends Protocol {
             EdmTyped property = structuralType.getProperty(propertyName);
             if (isV2ComplexProperty(property)) {
                 mappings.put(propertyName, dateTimeOffsetMappingsV2((EdmStructuralType) property.getType()));
-            } else if ("Edm.DateTimeOffset".equals(getFQDNFromEDMTyped(property))) {
+            } else if ("Edm.DateTimeOffset".equals(getFQNFromEDMTyped(property))) {
                 mappings.put(propertyName, Timestamp.class);
             }
         }
@@ -896,8 +896,8 @@ public class ODataProtocolImpl extends Protocol {
             // Inner properties are written recursively in iteration order, which flattens nested
             // values into consecutive cells.
             while (innerIterator.hasNext()) {
-                ClientProperty inner_property = innerIterator.next();
-                addDataToBlock(blockBuilder, inner_property, path + property.getName() + "_", columns);
+                ClientProperty innerProperty = innerIterator.next();
+                addDataToBlock(blockBuilder, innerProperty, path + property.getName() + "_", columns);
             }
         } else if(property.hasCollectionValue()){
             addUnknownValueToRow(blockBuilder);
@@ -955,9 +955,9 @@ public class ODataProtocolImpl extends Protocol {
                     blockBuilder.addTimestamp((Timestamp) value);
                     break;
                 }
-                Calendar calendar1 = (Calendar)value;
+                Calendar dateTimeCalendar = (Calendar)value;
                 // An Edm.DateTime's wall clock in its own calendar's zone (GMT), as the service sent it.
-                blockBuilder.addTimestamp(Timestamp.valueOf(LocalDateTime.ofInstant(calendar1.toInstant(), calendar1.getTimeZone().toZoneId())));
+                blockBuilder.addTimestamp(Timestamp.valueOf(LocalDateTime.ofInstant(dateTimeCalendar.toInstant(), dateTimeCalendar.getTimeZone().toZoneId())));
                 break;
             case BOOLEAN:
                 blockBuilder.addBoolean((Boolean) value);
@@ -1033,7 +1033,7 @@ public class ODataProtocolImpl extends Protocol {
         }
     }
 
-    String getFQDNFromEDMTyped(EdmTyped edmTyped) throws Exception{
+    String getFQNFromEDMTyped(EdmTyped edmTyped) throws Exception{
         // The fully qualified name is namespace, a dot, then name. For example, "Edm" and "Int32"
         // give "Edm.Int32", which getRemoteDataType can match.
         return edmTyped.getType().getNamespace()+'.'+edmTyped.getType().getName();
