@@ -272,8 +272,7 @@ public class ODataProtocolImpl extends Protocol {
         List<EdmEntitySet> entitySets = metadata.getEntitySets();
         List<String> result = new ArrayList<>();
         for (EdmEntitySet es: entitySets) {
-            String name = es.getName();
-            result.add(name);
+            result.add(es.getName());
         }
         return result;
     }
@@ -313,8 +312,7 @@ public class ODataProtocolImpl extends Protocol {
                 // Same path-stack rule as the V4 explorer: push the property name here and pop it
                 // after the property is handled, whether it was a leaf or a complex type.
                 nameTokens.add(propertyName);
-                EdmTyped edmProperty = edmStructuredType.getProperty(propertyName);
-                EdmElement edmElement = (EdmElement)edmProperty;
+                EdmElement edmElement = (EdmElement)edmStructuredType.getProperty(propertyName);
                 if (isV2ComplexProperty(edmElement)) {
                     String namespace = edmElement.getType().getNamespace();
                     EdmComplexType matchingEntityType = edmMetadata.getComplexType(namespace, edmElement.getType().getName());
@@ -1074,8 +1072,7 @@ public class ODataProtocolImpl extends Protocol {
                 switch (valueType) {
                     case INTEGER:
                         // The integer is converted through its text form, e.g. "42" becomes 42.0.
-                        double num = Double.parseDouble(value.toString());
-                        blockBuilder.addDouble(num);
+                        blockBuilder.addDouble(Double.parseDouble(value.toString()));
                     break;
                     case STRING:
                         if(value.toString().isEmpty()) {
@@ -1133,8 +1130,7 @@ public class ODataProtocolImpl extends Protocol {
                         blockBuilder.addBoolean(value.asPrimitive().toCastValue(Integer.class) != 0);
                     break;
                     case REAL:
-                        double num = value.asPrimitive().toCastValue(Double.class).doubleValue();
-                        blockBuilder.addBoolean(num != 0);
+                        blockBuilder.addBoolean(value.asPrimitive().toCastValue(Double.class).doubleValue() != 0);
                     break;
                     case STRING:
                         if(value.toString().isEmpty()) {

@@ -97,6 +97,5 @@ public class ODataResultSetV2 extends ODataResultSet {
   @Override
   public void close() throws Exception {
     // Nothing is released, even when a page is partly read.
-    return;
   }
 }
