@@ -559,7 +559,8 @@ public class ODataProtocolImpl extends Protocol {
     private boolean isRedirect(int responseCode) {
         // Only 301, 302 and 303 are followed. Any other non-200 status, such as 307, goes to the
         // error branch.
-        return responseCode == 301 || responseCode == 302 || responseCode == 303;
+        return responseCode == HttpURLConnection.HTTP_MOVED_PERM || responseCode == HttpURLConnection.HTTP_MOVED_TEMP
+                || responseCode == HttpURLConnection.HTTP_SEE_OTHER;
     }
 
     static boolean isSameHostRedirect(URL from, URL to) {
