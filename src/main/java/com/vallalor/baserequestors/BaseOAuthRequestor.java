@@ -118,9 +118,9 @@ public class
 			Map<String,String> providedAttributes
 		) throws IOException 
 	{
-    	String REFRESHTOKEN = providedAttributes.get("REFRESHTOKEN");
+    	String refreshToken = providedAttributes.get("REFRESHTOKEN");
         
-        if (REFRESHTOKEN == null || REFRESHTOKEN.isEmpty()) {
+        if (refreshToken == null || refreshToken.isEmpty()) {
         	String msg = String.format("Required attribute: %s is either missing or null.", "REFRESHTOKEN");
             LOGGER.error(msg);
             throw new IllegalArgumentException(msg);
@@ -142,7 +142,7 @@ public class
             HTTP_TRANSPORT, 
             (JsonFactory) JSON_FACTORY, 
             new GenericUrl(tokenUri), 
-            REFRESHTOKEN,
+            refreshToken,
             new GoogleClientSecrets.Details()
                 .setClientId(oauthConfig.getClientID())
                 .setClientSecret(oauthConfig.getClientSecret())
@@ -412,12 +412,12 @@ public class
     private String 
 		createCodeVerifier()
 	{
-        SecureRandom randomno = new SecureRandom();
-        byte[] nbyte = new byte[64];
+        SecureRandom random = new SecureRandom();
+        byte[] bytes = new byte[64];
         
-        randomno.nextBytes(nbyte);
+        random.nextBytes(bytes);
         
-        return Base64.getUrlEncoder().withoutPadding().encodeToString(nbyte);
+        return Base64.getUrlEncoder().withoutPadding().encodeToString(bytes);
     }
     
     private String

@@ -103,14 +103,14 @@ public class OAuthServiceImpl {
     String dbClass = providedConnectionAttrs.get(DataConnectionAttributes.ATTR_CLASS);
     // Reads the same use-galop attribute as initialAuthorizationImpl, so both calls pick the same
     // requestor for the same attributes.
-    boolean isCloudFile =
+    boolean useGalop =
         Boolean.parseBoolean(providedConnectionAttrs.get(DataConnectionAttributes.ATTR_USE_GALOP));
     // Logged through the formatter so token and client secret values appear masked.
     LOGGER.debug(
         "provided attrs: "
             + OAuthAttrsFormatter.getSecuritySerializedOAuthAttrs(providedConnectionAttrs));
     LOGGER.debug("Executing the refresh token request for dbClass: " + dbClass);
-    IOAuthRequestor requestor = s_oauthRequestorRegistry.getOAuthRequestor(dbClass, isCloudFile);
+    IOAuthRequestor requestor = s_oauthRequestorRegistry.getOAuthRequestor(dbClass, useGalop);
     return requestor.refreshToken(providedConnectionAttrs);
   }
 

@@ -54,8 +54,8 @@ public class GenericOAuthReceiver {
     return "http://" + m_host + ":" + m_port + m_callbackPath;
   }
 
-  public void setCallbackPath(String m_callbackPath) {
-    this.m_callbackPath = m_callbackPath;
+  public void setCallbackPath(String callbackPath) {
+    this.m_callbackPath = callbackPath;
   }
 
   public void startServer() throws IOException {
@@ -155,12 +155,12 @@ public class GenericOAuthReceiver {
       // dropped.
       Map<String, String[]> results = request.getParameterMap();
       for (String result : results.keySet()) {
-        String arr[] = results.get(result);
+        String[] values = results.get(result);
 
-        if (arr == null || arr.length == 0) {
+        if (values == null || values.length == 0) {
           continue;
         }
-        responseResults.put(result, results.get(result)[0]);
+        responseResults.put(result, values[0]);
       }
 
       // Only the first completion counts; later callbacks still get the page but leave the result

@@ -87,12 +87,12 @@ public class TimeoutWrappedReceiver {
     private VerificationCodeReceiver m_receiver;
     private String m_code;
     private String m_error;
-    private Thread m_t;
+    private Thread m_callerThread;
     private boolean m_callerLeft;
     
-    public CodeVerifierRunner(VerificationCodeReceiver receiver, Thread t) {
+    public CodeVerifierRunner(VerificationCodeReceiver receiver, Thread callerThread) {
       m_receiver = receiver;
-      m_t = t;
+      m_callerThread = callerThread;
     }
     
     public String getCode() { return m_code; }
@@ -118,7 +118,7 @@ public class TimeoutWrappedReceiver {
       m_lock.lock();
       try {
         if (!m_callerLeft) {
-          m_t.interrupt();
+          m_callerThread.interrupt();
         }
       } finally {
         m_lock.unlock();
