@@ -78,7 +78,6 @@ public class OAuthLibraryGrpcService extends OAuthServiceGrpc.OAuthServiceImplBa
             this.m_oauthService.cancelLoginRequest();
         } catch (CancellationException ex) {
             // A successful cancellation is signalled by this exception
-            Status status = Status.OK;
             responseObserver.onNext(com.vallalor.connect.generated.OAuthServiceProto.EmptyMessage.getDefaultInstance());
             responseObserver.onCompleted();
             return;

@@ -42,7 +42,7 @@ public class TimeoutWrappedReceiver {
     runner.setName("codeVerifierThread");
     String code = null;
     try {
-      final Thread waitingThread = new WaitingThread();
+      final WaitingThread waitingThread = new WaitingThread();
       waitingThread.setName("waitingThread");
       runner.start();
       waitingThread.start();
@@ -50,7 +50,7 @@ public class TimeoutWrappedReceiver {
       // A received code or receiver error arrives as an interrupt from the code runner and
       // surfaces as InterruptedException. A normal return here means cancel or timeout.
       m_gotLoginCancelSignal.await(timeout, TimeUnit.MILLISECONDS);
-      ((WaitingThread)waitingThread).run(runner);
+      waitingThread.run(runner);
       LOGGER.debug("Cancelling request.");
       if (m_operationCancelled) { 
         throw new CancellationException("The user cancelled the request.");
