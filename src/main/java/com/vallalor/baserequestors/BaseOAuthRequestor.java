@@ -12,6 +12,7 @@ import com.vallalor.interfaces.IOAuthConfig;
 import com.vallalor.interfaces.IOAuthRequestor;
 import com.vallalor.utils.AuthenticationCodeReceiver;
 import com.vallalor.utils.Capabilities;
+import com.vallalor.utils.ErrorMessageStrings;
 import com.vallalor.utils.LoadBrowserHelper;
 
 import java.io.IOException;
@@ -121,7 +122,7 @@ public class
     	String refreshToken = providedAttributes.get("REFRESHTOKEN");
         
         if (refreshToken == null || refreshToken.isEmpty()) {
-        	String msg = String.format("Required attribute: %s is either missing or null.", "REFRESHTOKEN");
+        	String msg = String.format(ErrorMessageStrings.MISSING_ATTR_ERROR_FORMAT, "REFRESHTOKEN");
             LOGGER.error(msg);
             throw new IllegalArgumentException(msg);
         }
@@ -257,12 +258,12 @@ public class
     	m_cancelRequestLock.lock();
     	
     	if (m_requestCancelled) {
-    		LOGGER.error("Request has been cancelled before the browser was opened.");
+    		LOGGER.error(ErrorMessageStrings.REQUEST_CANCELLED_MSG);
     		
     		m_requestCancelled = false;
     		m_cancelRequestLock.unlock();
     		
-    		throw new CancellationException("Request has been cancelled before the browser was opened.");
+    		throw new CancellationException(ErrorMessageStrings.REQUEST_CANCELLED_MSG);
     	}
     		
     	m_cancelRequestLock.unlock();
@@ -385,7 +386,7 @@ public class
     		String customDomainUrl = providedAttrs.get("instanceurl");
     		
     		if (customDomainUrl == null || customDomainUrl.isEmpty()) {
-    			String msg = String.format("Required attribute: %s is either missing or null.", "instanceurl");
+    			String msg = String.format(ErrorMessageStrings.MISSING_ATTR_ERROR_FORMAT, "instanceurl");
                 LOGGER.error(msg);
                 throw new IllegalArgumentException(msg);
     		}

@@ -180,17 +180,16 @@ public class GenericOAuthReceiver {
       doc.println(
           String.format(
               "<head><title>%s</title><meta charset='utf-8'/></head>",
-              "Tableau Authentication"));
+              OAuthServerConstants.IDS_OAUTH_BROWSER_AUTHENTICATION_TITLE));
       doc.println("<body>");
       doc.println(
           String.format(
               "<style>#oauthBrowserDoneMessage %s </style>",
-              "{color: rgba(0, 0, 0, 0.8); font-family: Arial, Helvetica, sans-serif;"
-                  + " font-weight: lighter; font-size: 20px;}"));
+              OAuthServerConstants.BROWSER_AUTH_RESPONSE_MESSAGE_STYLES));
       doc.println(
           String.format(
               "<span id=oauthBrowserDoneMessage>%s</span>",
-              "Tableau created this window to authenticate. It is now safe to close it."));
+              OAuthServerConstants.IDS_OAUTH_BROWSER_LOGIN_DONE));
 
       // Rewrites the address bar to the last path segment without the query string, so the code
       // and state stop showing in the URL.
