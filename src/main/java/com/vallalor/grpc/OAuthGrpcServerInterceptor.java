@@ -2,6 +2,7 @@ package com.vallalor.grpc;
 
 import com.google.common.annotations.VisibleForTesting;
 import com.vallalor.core.SystemPropertyHelpers;
+import com.vallalor.utils.OAuthServerConstants;
 
 import io.grpc.Context;
 import io.grpc.Contexts;
@@ -43,8 +44,8 @@ public class OAuthGrpcServerInterceptor implements ServerInterceptor {
 
     private boolean requiresAuth() {
         String requiresAuth = SystemPropertyHelpers.getSystemPropertyWithAlias(
-                "tableau.auth.required",
-                "oauthserver.auth.required"
+                OAuthServerConstants.TABLEAU_AUTH_REQUIRED_PROP,
+                OAuthServerConstants.OAUTHSERVER_AUTH_REQUIRED_PROP
         );
         return Boolean.valueOf(requiresAuth);
     }
@@ -52,8 +53,8 @@ public class OAuthGrpcServerInterceptor implements ServerInterceptor {
     private boolean authenticated(Metadata headers) {
         String password = Optional.ofNullable(
                 SystemPropertyHelpers.getSystemPropertyWithAlias(
-                        "tableau.password",
-                        "oauthserver.password"
+                        OAuthServerConstants.TABLEAU_PASSWORD_PROP,
+                        OAuthServerConstants.OAUTHSERVER_PASSWORD
                 )
         ).orElse("");
         String auth = Optional.ofNullable(headers.get(OAuthGrpcServerInterceptor.HEADER_AUTH)).orElse("");

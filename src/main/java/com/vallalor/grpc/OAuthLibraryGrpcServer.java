@@ -1,6 +1,7 @@
 package com.vallalor.grpc;
 
 import com.vallalor.core.SystemPropertyHelpers;
+import com.vallalor.utils.OAuthServerConstants;
 
 import io.grpc.Server;
 import io.grpc.ServerBuilder;
@@ -33,11 +34,11 @@ public class OAuthLibraryGrpcServer {
         int port = m_server.getPort();
         String msg = String.format("OAuthProviderService started, listening on %d.", port);
         if (System.getProperty("tableauTestReadPort") != null) {
-            msg = String.format("OAuthProviderService started, listening on ");
+            msg = "OAuthProviderService started, listening on ";
         }
         String portFilePath = SystemPropertyHelpers.getSystemPropertyWithAlias(
-                "tableau.port.file",
-                "oauthserver.portfilePath"
+                OAuthServerConstants.TABLEAU_PORT_FILE_PROP,
+                OAuthServerConstants.OAUTHSERVER_PORT_FILE_PROP
         );
         if (portFilePath == null || portFilePath.isEmpty()) {
             String errorMsg = "The system property: tableau.port.file must be set to a non-empty value.";
