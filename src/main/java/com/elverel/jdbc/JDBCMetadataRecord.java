@@ -39,8 +39,8 @@ public class JDBCMetadataRecord {
   final static public String tagLabel = "label";
   final static public String tagWireType = "wire-type";
   final static public String tagMetadata = "metadata";
-  final static public String tagCharcterLength = "characterLength";
-  final static public String tagDisplayCharcterLength = "displayCharacterLength";
+  final static public String tagCharacterLength = "characterLength";
+  final static public String tagDisplayCharacterLength = "displayCharacterLength";
   final static public String tagOctetLength = "octetLength";
   final static public String tagNumPrecRadix = "num-prec-radix";
 
@@ -206,11 +206,11 @@ public class JDBCMetadataRecord {
     }
 
     if (characterLength != null) {
-      builder.add(tagCharcterLength, characterLength);
+      builder.add(tagCharacterLength, characterLength);
     }
 
     if (displayCharacterLength != null) {
-      builder.add(tagDisplayCharcterLength, displayCharacterLength);
+      builder.add(tagDisplayCharacterLength, displayCharacterLength);
     }
 
     if (numPrecRadix != null) {

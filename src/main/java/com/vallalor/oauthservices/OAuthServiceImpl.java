@@ -88,7 +88,7 @@ public class OAuthServiceImpl {
         : Arrays.asList(OAuthConfigRegistry.getOAuthConfig(dbClass).getRequiredAuthAttrs());
   }
 
-  public List<String> getRequiredAttritubesForRefreshToken(String dbClass) {
+  public List<String> getRequiredAttributesForRefreshToken(String dbClass) {
     // The one-argument lookup means useGalop is false here.
     IOAuthRequestor requestor = s_oauthRequestorRegistry.getOAuthRequestor(dbClass);
     List<String> requiredAttrs = requestor.getRequiredAttributesForRefreshToken();
