@@ -272,8 +272,8 @@ public class DataInserter {
   public void close() throws SQLException {
     // Elapsed times are summed in milliseconds and logged in seconds; for example, 1500 ms logs as
     // 1.500000 sec.
-    LOGGER.info(String.format("   [Time] DataInserter: Total time spent binding %d rows: %f sec.", totalRows, (double)elapsedBinding/1000.0));
-    LOGGER.info(String.format("   [Time] DataInserter: Total driver time spent inserting %d rows: %f sec.", totalRows, (double)elapsedInsert/1000.0));
+    LOGGER.info(String.format("   [Time] DataInserter: Total time spent binding %d rows: %f sec.", totalRows, elapsedBinding/1000.0));
+    LOGGER.info(String.format("   [Time] DataInserter: Total driver time spent inserting %d rows: %f sec.", totalRows, elapsedInsert/1000.0));
     // The finally block closes the statement even if restoring auto-commit throws.
     if (statement != null) {
       try {      	

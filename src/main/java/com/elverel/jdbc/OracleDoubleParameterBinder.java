@@ -14,8 +14,8 @@ class OracleDoubleParameterBinder extends ParameterBinder {
 
     public OracleDoubleParameterBinder(PreparedStatement statement) {
         try {
-            Class<?> OraclePreparedStatementClass = Class.forName("oracle.jdbc.OraclePreparedStatement");
-            setBinaryDoubleMethod = OraclePreparedStatementClass.getDeclaredMethod("setBinaryDouble", int.class, double.class);
+            Class<?> oraclePreparedStatementClass = Class.forName("oracle.jdbc.OraclePreparedStatement");
+            setBinaryDoubleMethod = oraclePreparedStatementClass.getDeclaredMethod("setBinaryDouble", int.class, double.class);
         } catch (ClassNotFoundException | NoSuchMethodException | SecurityException e) {
             //should already have been checked when creating this object.
         }

@@ -108,9 +108,9 @@ public abstract class ParameterBinder {
      */
     private static boolean isOraclePreparedStatement(PreparedStatement statement) {
         try {
-            Class<?> OraclePreparedStatementClass = Class.forName("oracle.jdbc.OraclePreparedStatement");
-            if (OraclePreparedStatementClass != null && OraclePreparedStatementClass.isInstance(statement)) {
-                Method setBinaryDoubleMethod = OraclePreparedStatementClass.getDeclaredMethod("setBinaryDouble", int.class, double.class);
+            Class<?> oraclePreparedStatementClass = Class.forName("oracle.jdbc.OraclePreparedStatement");
+            if (oraclePreparedStatementClass != null && oraclePreparedStatementClass.isInstance(statement)) {
+                Method setBinaryDoubleMethod = oraclePreparedStatementClass.getDeclaredMethod("setBinaryDouble", int.class, double.class);
                 if (setBinaryDoubleMethod != null) {
                     return true;
                 }
