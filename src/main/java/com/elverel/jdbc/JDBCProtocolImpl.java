@@ -148,7 +148,8 @@ public class JDBCProtocolImpl extends Protocol {
 			Boolean isTableauServer = Boolean.valueOf(System
 					.getProperty(DataConnectionAttributes.SYS_PROPERTY_IS_TABLEAU_SERVER));
 			if (attr.containsKey(DataConnectionAttributes.ATTR_AUTHENTICATION)
-					&& attr.get(DataConnectionAttributes.ATTR_AUTHENTICATION).equals(DataConnectionAuthenticationConst.VALUE_AUTH_INTEGRATED)) {
+					&& attr.get(DataConnectionAttributes.ATTR_AUTHENTICATION).equals(
+							DataConnectionAuthenticationConst.VALUE_AUTH_INTEGRATED)) {
 				createConnectionWithIntegratedAuth(isTableauServer, p, attr);
 			} else
 				conn = getConnection(connectString, p);
@@ -240,7 +241,8 @@ public class JDBCProtocolImpl extends Protocol {
 		if (!isTableauServer) {
 			// For Oracle, create a connection using native Oracle
 			// integrated auth.
-			if (attr.get(DataConnectionAttributes.ATTR_CLASS).equals(DataConnectionAttributes.VALUE_ORACLE_CLASS)) {
+			if (attr.get(DataConnectionAttributes.ATTR_CLASS).equals(
+					DataConnectionAttributes.VALUE_ORACLE_CLASS)) {
 				conn = createOracleNativeKerberosConnection(p);
 			} else {
 				conn = getConnection(connectString, p);
@@ -251,7 +253,8 @@ public class JDBCProtocolImpl extends Protocol {
 					|| attr.get(DataConnectionAttributes.ATTR_WORKGROUP_AUTH_MODE).isEmpty()) {
 				// Writes the default into the caller's attr map, so the caller sees "as-is"
 				// afterwards.
-				attr.put(DataConnectionAttributes.ATTR_WORKGROUP_AUTH_MODE, DataConnectionAuthenticationConst.VALUE_AUTH_MODE_AS_IS);
+				attr.put(DataConnectionAttributes.ATTR_WORKGROUP_AUTH_MODE,
+						DataConnectionAuthenticationConst.VALUE_AUTH_MODE_AS_IS);
 			}
 
 			KerberosContext context;
@@ -273,7 +276,8 @@ public class JDBCProtocolImpl extends Protocol {
 
 			// For Oracle with impersonation, create a connection using
 			// native Oracle integrated auth with delegated credentials.
-			if (attr.get(DataConnectionAttributes.ATTR_CLASS).equals(DataConnectionAttributes.VALUE_ORACLE_CLASS)
+			if (attr.get(DataConnectionAttributes.ATTR_CLASS).equals(
+					DataConnectionAttributes.VALUE_ORACLE_CLASS)
 					&& attr.get(DataConnectionAttributes.ATTR_WORKGROUP_AUTH_MODE).equals(
 							DataConnectionAuthenticationConst.VALUE_AUTH_MODE_KERBEROS_IMPERSONATE)) {
 				conn = createOracleKerberosDelegationConnection(p, context);
